@@ -53,7 +53,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
 
         // Kept in a field so onCancelled, which runs on the main thread, can abort it while
         // execute is blocked here.
-        request = new HttpPost("https://www.walletini.com/api.php");
+        request = new HttpPost(HTTPRequestsManager.API_URL);
         HttpParams httpParameters = new BasicHttpParams();
         request.setParams(httpParameters);
 

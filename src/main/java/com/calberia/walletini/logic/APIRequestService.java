@@ -45,7 +45,7 @@ public class APIRequestService  extends IntentService {
         // The request JSON arrives already serialised as a string under this key.
         String requestBody = intent.getStringExtra("requestJsonToString");
 
-        HttpPost request = new HttpPost("https://www.walletini.com/api.php");
+        HttpPost request = new HttpPost(HTTPRequestsManager.API_URL);
 
 
         HttpParams httpParameters = new BasicHttpParams();

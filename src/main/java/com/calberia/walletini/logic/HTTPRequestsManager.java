@@ -30,7 +30,11 @@ import org.json.JSONObject;
 
 public class HTTPRequestsManager {
 
-	public static final String API_URL = "https://www.service.example/api.php";
+	// The "walletini.server" system property (e.g. http://127.0.0.1:8080) points the API and the
+	// image downloads at another server; without it the addresses below are used.
+	public static final String SERVER = System.getProperty("walletini.server");
+	public static final String API_URL = SERVER != null ? SERVER + "/api.php" : "https://www.service.example/api.php";
+	public static final String IMAGE_URL = SERVER != null ? SERVER + "/" : "http://www.ticketing-site.example/";
 	
 	public static final int ACTION_REGISTER = 0;
 	public static final int ACTION_LOGIN = 1;

@@ -92,6 +92,7 @@ public class HTTPResponsesManager {
 				editor.putString("ZIPCode", zipCode);
 				editor.putString("Country", country);
 				editor.putString("PhoneNumber", phoneNumber);
+				editor.putString("UserInfo", userInfo.toString());
 			}
 			
 			if (!response.get("UserPayoutInfo").isJsonNull()) {
@@ -477,6 +478,7 @@ public class HTTPResponsesManager {
 			editor.putString("ZIPCode", zipCode);
 			editor.putString("Country", country);
 			editor.putString("PhoneNumber", phoneNumber);
+			editor.putString("UserInfo", userInfo.toString());
 			
 		} catch (RuntimeException e) {
     		WalletiniHelpers.logException(e);

@@ -62,7 +62,7 @@ public class WalletiniImageDownloader {
 			String imagePath = (String) params[0];
 			
 			// Download the user picture from the website
-			String httpParamsPrefix = "http://www.ticketing-site.example/member/";
+			String httpParamsPrefix = HTTPRequestsManager.IMAGE_URL + "member/";
 			String httpParamsMiddle = "/";
 			String url = httpParamsPrefix + userID + httpParamsMiddle + imagePath;
 			Bitmap userPicture;
@@ -126,7 +126,7 @@ public class WalletiniImageDownloader {
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 			String urlPath = (String) params[0];
-			String url = "http://www.ticketing-site.example/" + urlPath;
+			String url = HTTPRequestsManager.IMAGE_URL + urlPath;
 			// The parameter order matches execute(showbillPath, eventID).
 			eventID = (String) params[1];
 			Bitmap croppedShowbill = null;

@@ -174,7 +174,7 @@ public class ConfirmImport extends TrackedListActivity implements WalletiniResul
 	{
 		switch (v.getId()) 
 		{
-			case R.id.redButton:
+			case R.id.inacurateOrMissingButton:
 			{
 				dialog = ProgressDialog.show(this, null, getString(R.string.canceling_import));
 				// true asks for the import to be canceled; the confirm branch passes false.

@@ -345,9 +345,9 @@ public class FriendDetail extends TrackedOrmLiteListActivity implements Walletin
             if (position == 0 || (section != ((Order)getItem(position-1)).getPerformance().getSection())) {
                 viewHolder.sectionTitle.setVisibility(View.VISIBLE);
 
-                // Only sections above zero index sectionTitles, so a section must stay within 1 to
-                // 5; zero and below all show Past events.
-                if (section > 0)
+                // Sections 0 (today) to 5 index sectionTitles; a negative section shows Past
+                // events.
+                if (section >= 0)
                     viewHolder.sectionTitle.setText(sectionTitles[section]);
                 else
                     viewHolder.sectionTitle.setText("Past events");

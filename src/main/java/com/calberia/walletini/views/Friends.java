@@ -462,9 +462,9 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 			// row. This relies on the orders being grouped by section.
 			if (position == 0 || section != getItem(position -1).getPerformance().getSection()) {
 				vh.sectionTitle.setVisibility(View.VISIBLE);
-				// Positive sections index the title array directly, so the array needs an entry at
-				// every such value. Section 0 or below reads "Past events".
-				if (section > 0)
+				// Sections 0 (today) and above index the title array directly, so the array needs
+				// an entry at every such value. A negative section reads "Past events".
+				if (section >= 0)
 					vh.sectionTitle.setText(getResources().getStringArray(R.array.upcoming_events_orders_section_titles)[section]);
 				else vh.sectionTitle.setText("Past events");
 			}

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -120,6 +121,7 @@ public class ITLWebView extends TrackedActivity{
 			
 		}
 		
+		@JavascriptInterface
 		public void ITLDonePage(){
 			
 			runOnUiThread(new Thread(){

@@ -457,9 +457,9 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 				// diff section
 				vh.sectionTitle.setVisibility(View.VISIBLE);
 
-				// Only sections above zero index the title array, so entry 0 is never read. Zero
-				// or a negative section is shown as past events.
-				if (section > 0) vh.sectionTitle.setText(getResources().getStringArray(R.array.upcoming_events_orders_section_titles)[section]);
+				// Sections 0 (today) and above index the title array; a negative section is shown
+				// as past events.
+				if (section >= 0) vh.sectionTitle.setText(getResources().getStringArray(R.array.upcoming_events_orders_section_titles)[section]);
 				else
 					// past orders
 					vh.sectionTitle.setText("Past events");

@@ -1,0 +1,166 @@
+/*
+ * The host's part, played for the start command and the tests with Robolectric as the Android host:
+ * a new process, the API replacement server, the launcher activity resolved from the manifest, the
+ * Tab's current tab content started with the Tab as its parent, services and activities the app
+ * asked to start, results handed back, the main looper idled. It never stands in for the app's code.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.calberia.walletini.logic.APIRequestService;
+import com.calberia.walletini.logic.DatabaseHelper;
+import com.calberia.walletini.views.Tab;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
+
+import apiserver.ApiServer;
+
+public abstract class AppHost {
+
+	protected static ApiServer server;
+	private final Map<String, Activity> tabContents = new HashMap<String, Activity>();
+
+	/** Starts the API replacement server once and points the app at it, before the app's classes load. */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = ApiServer.start(0);
+			System.setProperty("walletini.server", "http://127.0.0.1:" + server.getPort());
+		}
+	}
+
+	/** Each test is a fresh install in a new process, against a server holding its seed data. */
+	@Before
+	public void newProcess() throws Exception {
+		server.reset();
+		resetStatics();
+	}
+
+	private void resetStatics() throws Exception {
+		setStatic(OpenHelperManager.class, "helper", null);
+		setStatic(OpenHelperManager.class, "instanceCount", 0);
+		setStatic(Class.forName("com.calberia.walletini.logic.HTTPResponsesManager"), "instance", null);
+		setStatic(Class.forName("com.calberia.walletini.logic.HTTPResponsesManager"), "databaseHelper", null);
+		setStatic(Class.forName("com.calberia.walletini.logic.FacebookManager"), "instance", null);
+		Class<?> downloader = Class.forName("com.calberia.walletini.logic.WalletiniImageDownloader");
+		setStatic(downloader, "instance", null);
+		setStatic(downloader, "databaseHelper", OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class));
+	}
+
+	/** A new start of the app in a new process, keeping what it stored. */
+	protected void restartProcess() throws Exception {
+		tabContents.clear();
+		resetStatics();
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the activity the manifest names as launcher, as the launcher would. */
+	protected Tab startApp() throws Exception {
+		return startApp(null);
+	}
+
+	protected Tab startApp(Intent extras) throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		if (extras != null)
+			launch.putExtras(extras).setData(extras.getData());
+		Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		settle();
+		return (Tab) launcher;
+	}
+
+	/** The activity of the Tab's current tab, started from its tab spec intent with the Tab as parent. */
+	protected Activity currentTab(Tab tab) {
+		ShadowTabHost shadowTabHost = shadowOf(tab.tabHost);
+		TabHost.TabSpec spec = shadowTabHost.getCurrentTabSpec();
+		Activity content = tabContents.get(spec.getTag());
+		if (content == null) {
+			Intent intent = shadowOf(spec).getContentAsIntent();
+			content = start(intent, tab);
+			tabContents.put(spec.getTag(), content);
+		}
+		shadowOf(tab).setCurrentActivity(content);
+		settle();
+		return content;
+	}
+
+	/** Creates, starts and resumes the activity an intent names, with an optional parent. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T start(Intent intent, Activity parent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			if (parent != null)
+				shadowOf(controller.get()).setParent(parent);
+			T activity = (T) controller.setup().get();
+			settle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts what the activity last asked to start (or the application context, for null). */
+	protected <T extends Activity> T startNext(Activity from) {
+		Intent next = from == null ? shadowOf(app()).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			throw new AssertionError("nothing was started");
+		return start(next, null);
+	}
+
+	/** Hands a finished activity's result back to the activity that started it for a result. */
+	protected void returnResult(Activity child, Activity parent, int requestCode) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		settle();
+	}
+
+	/** Runs the started services and the main looper until nothing is left to do. */
+	protected void settle() {
+		int quiet = 0;
+		for (int round = 0; round < 400 && quiet < 3; round++) {
+			boolean worked = false;
+			Intent service;
+			while ((service = shadowOf(app()).getNextStartedService()) != null) {
+				Robolectric.buildIntentService(APIRequestService.class, service).handleIntent();
+				worked = true;
+			}
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				worked = true;
+			}
+			quiet = worked ? 0 : quiet + 1;
+			if (!worked) {
+				try {
+					Thread.sleep(25);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+}
