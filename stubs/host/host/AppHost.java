@@ -163,4 +163,16 @@ public abstract class AppHost {
 			}
 		}
 	}
+
+	/** The user's part: logs in from the Wallet's coachmark; returns the Wallet. */
+	protected Activity logIn(Tab tab, String email, String password) {
+		Activity wallet = currentTab(tab);
+		wallet.findViewById(com.calberia.walletini.R.id.coachmarkLogin).performClick();
+		Activity login = startNext(null);
+		((android.widget.EditText) login.findViewById(com.calberia.walletini.R.id.emailField)).setText(email);
+		((android.widget.EditText) login.findViewById(com.calberia.walletini.R.id.passwordField)).setText(password);
+		login.findViewById(com.calberia.walletini.R.id.loginButton).performClick();
+		settle();
+		return wallet;
+	}
 }

@@ -7,7 +7,7 @@
  */
 package apiserver;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -153,9 +153,9 @@ public class ApiServer {
 				JsonObject reply = new JsonObject();
 				reply.add("result", call(JsonParser.parseString(request).getAsJsonObject()));
 				reply.add("id", JsonNull.INSTANCE);
-				body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
+				body = new GsonBuilder().serializeNulls().create().toJson(reply).getBytes(StandardCharsets.UTF_8);
 			} else {
-				body = image(exchange.getRequestURI().getPath().replaceAll("^/+", "/"));
+				body = image(exchange.getRequestURI().toString().replaceAll("^/+", "/"));
 				type = "image/png";
 				if (body == null) {
 					status = 404;

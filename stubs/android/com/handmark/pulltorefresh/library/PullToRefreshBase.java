@@ -33,7 +33,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, this, false);
+		header = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, null);
 		refreshableView = createRefreshableView(context, attrs);
 		addRefreshableView(refreshableView);
 		showHeader(false, R.string.pull_to_refresh_pull_label);
