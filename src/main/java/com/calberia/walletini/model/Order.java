@@ -14,7 +14,7 @@ public class Order
     @DatabaseField(id = true, columnName = "order_id")
     private String orderID;
 
-    @DatabaseField(foreign = true, foreignAutoRefresh = true, index = true)
+    @DatabaseField(foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 3, index = true)
     private Performance performance;
 
     @DatabaseField

@@ -13,7 +13,7 @@ public class Transfer
     @DatabaseField(id = true, columnName = "transfer_id")
     private String transferID;
 
-    @DatabaseField(foreign = true, foreignAutoRefresh = true)
+    @DatabaseField(foreign = true, foreignAutoRefresh = true, maxForeignAutoRefreshLevel = 3)
     private Performance performance;
 
     @DatabaseField
