@@ -34,6 +34,7 @@ import apiserver.ApiServer;
 public abstract class AppHost {
 
 	protected static ApiServer server;
+	private static AppHost current;
 	private final Map<String, Activity> tabContents = new HashMap<String, Activity>();
 
 	/** Starts the API replacement server once and points the app at it, before the app's classes load. */
@@ -48,6 +49,7 @@ public abstract class AppHost {
 	/** Each test is a fresh install in a new process, against a server holding its seed data. */
 	@Before
 	public void newProcess() throws Exception {
+		current = this;
 		server.reset();
 		resetStatics();
 	}
@@ -96,30 +98,46 @@ public abstract class AppHost {
 
 	/** The activity of the Tab's current tab, started from its tab spec intent with the Tab as parent. */
 	protected Activity currentTab(Tab tab) {
-		ShadowTabHost shadowTabHost = shadowOf(tab.tabHost);
-		TabHost.TabSpec spec = shadowTabHost.getCurrentTabSpec();
-		Activity content = tabContents.get(spec.getTag());
-		if (content == null) {
-			Intent intent = shadowOf(spec).getContentAsIntent();
-			content = start(intent, tab);
-			tabContents.put(spec.getTag(), content);
-		}
+		Activity content = tabContent(tab.tabHost);
 		shadowOf(tab).setCurrentActivity(content);
 		settle();
+		return content;
+	}
+
+	/** Called by HostTabHost when a tab is selected: its activity starts then, as in a TabActivity. */
+	static void tabChanged(TabHost tabHost) {
+		boolean hasTabs = tabHost.getCurrentTabTag() != null;
+		if (current != null && hasTabs && tabHost.getContext() instanceof Tab)
+			current.tabContent(tabHost);
+	}
+
+	private Activity tabContent(TabHost tabHost) {
+		TabHost.TabSpec spec = shadowOf(tabHost).getCurrentTabSpec();
+		String key = System.identityHashCode(tabHost) + spec.getTag();
+		Activity content = tabContents.get(key);
+		if (content == null) {
+			content = create(shadowOf(spec).getContentAsIntent(), (Activity) tabHost.getContext());
+			tabContents.put(key, content);
+		}
 		return content;
 	}
 
 	/** Creates, starts and resumes the activity an intent names, with an optional parent. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T start(Intent intent, Activity parent) {
+		T activity = create(intent, parent);
+		settle();
+		return activity;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T create(Intent intent, Activity parent) {
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			if (parent != null)
 				shadowOf(controller.get()).setParent(parent);
-			T activity = (T) controller.setup().get();
-			settle();
-			return activity;
+			return (T) controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}

@@ -83,6 +83,11 @@ public class ApiServer {
 		http.stop(0);
 	}
 
+	/** A copy of a user's record, as this server keeps it. */
+	public synchronized JsonObject user(String email) {
+		return userByEmail(email).deepCopy();
+	}
+
 	/** Drops all state and loads seed.json again; future dates count from now. */
 	public synchronized void reset() throws IOException {
 		for (Map<?, ?> map : List.of(users, venues, events, performances, orders, transfers, imports, tokens, facebookFriends))
