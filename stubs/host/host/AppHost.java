@@ -60,6 +60,7 @@ public abstract class AppHost {
 		setStatic(Class.forName("com.calberia.walletini.logic.HTTPResponsesManager"), "instance", null);
 		setStatic(Class.forName("com.calberia.walletini.logic.HTTPResponsesManager"), "databaseHelper", null);
 		setStatic(Class.forName("com.calberia.walletini.logic.FacebookManager"), "instance", null);
+		setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		Class<?> downloader = Class.forName("com.calberia.walletini.logic.WalletiniImageDownloader");
 		setStatic(downloader, "instance", null);
 		setStatic(downloader, "databaseHelper", OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class));

@@ -400,6 +400,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 						if (v == null) {
 							LayoutInflater inflater = (LayoutInflater) EditUserEmails.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							v = inflater.inflate(R.layout.element_email_row, null);	
+						}
 							// Row 2 always shows the stored primary. It is labelled primary only
 							// while it is still the chosen one.
 							String storedPrimaryEmail = getSharedPreferences("UserData", 0).getString("Email", null);
@@ -413,7 +414,6 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 							else {
 								emailStatus.setVisibility(View.GONE);
 							}
-						}
 					}
 					else {
 						if (position == numberOfSecondaryEmails+3) {
@@ -454,6 +454,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 								if (v == null) {
 									LayoutInflater inflater = (LayoutInflater) EditUserEmails.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 									v = inflater.inflate(R.layout.element_email_row, null);									
+								}
 									try {
 										// Secondary rows map to array index position-3, as in the
 										// item click handler.
@@ -477,7 +478,6 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 									} catch (JSONException e) {
 										WalletiniHelpers.logException(e);
 									}
-								}
 							}
 						}
 					}
