@@ -50,6 +50,7 @@ public abstract class AppHost {
 	@Before
 	public void newProcess() throws Exception {
 		current = this;
+		HostGeocoder.answer(null);
 		server.reset();
 		resetStatics();
 	}
