@@ -184,6 +184,23 @@ public abstract class AppHost {
 		}
 	}
 
+	/** The server's answer to a call that a user makes from another device (the server's own JSON-RPC). */
+	protected static com.google.gson.JsonObject api(String email, String password, String method, Object... params) {
+		com.google.gson.JsonObject login = server.call(request("login", email, password, "", "android"));
+		Object[] all = new Object[params.length + 2];
+		all[0] = login.get("UserID").getAsString();
+		all[1] = login.get("AuthToken").getAsString();
+		System.arraycopy(params, 0, all, 2, params.length);
+		return server.call(request(method, all));
+	}
+
+	private static com.google.gson.JsonObject request(String method, Object... params) {
+		com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+		request.addProperty("method", method);
+		request.add("params", new com.google.gson.Gson().toJsonTree(params));
+		return request;
+	}
+
 	/** The user's part: logs in from the Wallet's coachmark; returns the Wallet. */
 	protected Activity logIn(Tab tab, String email, String password) {
 		Activity wallet = currentTab(tab);

@@ -114,6 +114,18 @@ public class ApiServer {
 				t.getAsJsonObject().addProperty("PendingForTransfer", 0);
 			orders.put(id(o, "OrderID"), o);
 		}
+		for (JsonElement e : seed.getAsJsonArray("Transfers")) {
+			JsonObject t = e.getAsJsonObject();
+			JsonArray tickets = new JsonArray();
+			for (JsonElement ticketId : t.remove("TicketIDs").getAsJsonArray()) {
+				JsonObject ticket = ticketOf(orders.get(str(t, "OrderID")), ticketId.getAsString());
+				ticket.addProperty("PendingForTransfer", 1);
+				tickets.add(ticket);
+			}
+			t.add("Tickets", tickets);
+			t.addProperty("StatusChanged", now());
+			transfers.put(id(t, "TransferID"), t);
+		}
 		locations = seed.getAsJsonArray("Locations");
 	}
 
@@ -220,7 +232,8 @@ public class ApiServer {
 		return new Failure(message, false);
 	}
 
-	private synchronized JsonObject call(JsonObject request) {
+	/** Answers one JSON-RPC request, as the HTTP endpoint does. */
+	public synchronized JsonObject call(JsonObject request) {
 		String method = request.get("method").getAsString();
 		JsonArray params = request.getAsJsonArray("params");
 		JsonObject result = new JsonObject();
