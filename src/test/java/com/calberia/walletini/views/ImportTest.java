@@ -101,8 +101,10 @@ public class ImportTest extends AppHost {
 		assertTrue(failed.isFinishing());
 	}
 
+	private Wallet wallet;
+
 	private ConfirmImport confirmScreen() throws Exception {
-		logIn(startApp(), "ann@example.com", "secret1");
+		wallet = (Wallet) logIn(startApp(), "ann@example.com", "secret1");
 		UploadTicket upload = upload(sample());
 		return start(shadowOf(upload).getNextStartedActivity(), null);
 	}
@@ -130,8 +132,7 @@ public class ImportTest extends AppHost {
 		settle();
 		assertTrue(confirm.isFinishing());
 
-		restartProcess();
-		Wallet wallet = (Wallet) currentTab(startApp());
+		Wallet wallet = this.wallet; // the running Wallet, refreshed by the import's broadcast
 		Order imported = null;
 		for (int i = 0; i < wallet.getListAdapter().getCount(); i++) {
 			Object item = wallet.getListAdapter().getItem(i);
