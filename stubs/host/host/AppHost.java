@@ -154,7 +154,7 @@ public abstract class AppHost {
 	}
 
 	/** Hands a finished activity's result back to the activity that started it for a result. */
-	protected void returnResult(Activity child, Activity parent, int requestCode) {
+	protected void returnResult(Activity child, Activity parent) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		settle();
 	}

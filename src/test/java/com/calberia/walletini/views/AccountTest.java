@@ -80,7 +80,7 @@ public class AccountTest extends AppHost {
 		register.findViewById(R.id.registerButton).performClick();
 		settle();
 		assertTrue(register.isFinishing());
-		returnResult(register, login, 13);
+		returnResult(register, login);
 		assertEquals("new@example.com", ((EditText) login.findViewById(R.id.emailField)).getText().toString());
 		assertEquals(app().getString(R.string.did_register_dialog), dialogMessage());
 
@@ -112,7 +112,7 @@ public class AccountTest extends AppHost {
 		forgot.findViewById(R.id.sendPasswordButton).performClick();
 		settle();
 		assertTrue(forgot.isFinishing());
-		returnResult(forgot, login, 12);
+		returnResult(forgot, login);
 		assertEquals(app().getString(R.string.did_request_password_dialog), dialogMessage());
 	}
 

@@ -63,7 +63,7 @@ public class FindEventsTest extends AppHost {
 
 	private void pick(SearchLocations search, int position, FindEvents findEvents) {
 		shadowOf(search.getListView()).performItemClick(position);
-		returnResult(search, findEvents, 8);
+		returnResult(search, findEvents);
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class FindEventsTest extends AppHost {
 
 		shadowOf(detail).receiveResult(buy.intent, Activity.RESULT_OK, null);
 		assertTrue(detail.isFinishing());
-		returnResult(detail, findEvents, 1);
+		returnResult(detail, findEvents);
 		assertEquals("tab_wallet", shadowOf(tab.tabHost).getCurrentTabSpec().getTag());
 
 		PerformanceDetail soldOut = start(new Intent(app(), PerformanceDetail.class).putExtra("PerformanceID", "p4"), null);

@@ -148,7 +148,7 @@ public class InfoTest extends AppHost {
 		Tweet screen = start(tweet.intent, null);
 		screen.findViewById(R.id.tweetButton).performClick();
 		settle();
-		returnResult(screen, tab, 14);
+		returnResult(screen, tab);
 		assertEquals(app().getString(R.string.tweet_posted_thanks), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -92,7 +92,7 @@ public class TransferDetailTest extends AppHost {
 		yes();
 		assertEquals(100, shadowOf(detail).getResultCode());
 
-		returnResult(detail, transfers, 6);
+		returnResult(detail, transfers);
 		assertEquals(app().getString(R.string.transfer_accepted), latestDialogMessage());
 		assertEquals("tab_wallet", shadowOf(tab.tabHost).getCurrentTabSpec().getTag());
 		Wallet wallet = (Wallet) currentTab(tab);
@@ -106,7 +106,7 @@ public class TransferDetailTest extends AppHost {
 		refused.findViewById(R.id.redButton).performClick();
 		assertEquals(app().getString(R.string.dialog_refuse_transfer), latestDialogMessage());
 		yes();
-		returnResult(refused, transfers, 6);
+		returnResult(refused, transfers);
 		assertEquals(app().getString(R.string.transfer_refused), latestDialogMessage());
 		assertEquals(0, transfers.getListAdapter().getCount());
 
@@ -116,7 +116,7 @@ public class TransferDetailTest extends AppHost {
 		assertEquals(app().getString(R.string.sent_free_transfer), text(shown(cancelled.getListView(), 2), R.id.paymentInfo));
 		cancelled.findViewById(R.id.redButton).performClick();
 		yes();
-		returnResult(cancelled, transfers, 6);
+		returnResult(cancelled, transfers);
 		assertEquals(app().getString(R.string.transfer_canceled), latestDialogMessage());
 		assertEquals(0, transfers.getListAdapter().getCount());
 	}
@@ -155,9 +155,9 @@ public class TransferDetailTest extends AppHost {
 		pay.findViewById(R.id.greenButton).performClick();
 		yes();
 		assertEquals(100, shadowOf(pay).getResultCode());
-		returnResult(pay, profile, 6);
+		returnResult(pay, profile);
 		assertEquals(100, shadowOf(profile).getResultCode());
-		returnResult(profile, detail, 6);
+		returnResult(profile, detail);
 		assertEquals(100, shadowOf(detail).getResultCode());
 		assertEquals("A", api("ann@example.com", "secret1", "getCompletedTransfers", 0).getAsJsonArray("Transfers").get(0).getAsJsonObject().get("Status").getAsString());
 	}
@@ -182,7 +182,7 @@ public class TransferDetailTest extends AppHost {
 		accept.performClick();
 		yes();
 		assertEquals(100, shadowOf(willCall).getResultCode());
-		returnResult(willCall, detail, 6);
+		returnResult(willCall, detail);
 		assertEquals(100, shadowOf(detail).getResultCode());
 	}
 

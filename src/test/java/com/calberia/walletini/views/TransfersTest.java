@@ -210,14 +210,14 @@ public class TransfersTest extends AppHost {
 		yes();
 		settle();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(confirm).getResultCode());
-		returnResult(confirm, payment, 3);
+		returnResult(confirm, payment);
 		assertTrue(payment.isFinishing());
 
 		TransferConfirm again = start(confirm.getIntent(), null);
 		again.findViewById(R.id.greenButton).performClick();
 		yes();
 		settle();
-		returnResult(again, detail, 3);
+		returnResult(again, detail);
 		assertEquals(app().getString(R.string.transfer_confirmed), latestDialogMessage());
 	}
 }
