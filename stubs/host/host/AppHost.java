@@ -184,6 +184,42 @@ public abstract class AppHost {
 		}
 	}
 
+	/* What a test reads on the screen and does on it */
+
+	/** A list's row, as the list builds it when the row scrolls into view. */
+	protected static android.view.View row(android.widget.ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** A list's row as it is on the screen. */
+	protected static android.view.View shown(android.widget.ListView list, int position) {
+		android.view.View view = list.getChildAt(position - list.getFirstVisiblePosition());
+		org.junit.Assert.assertNotNull("row " + position + " is not on the screen", view);
+		return view;
+	}
+
+	protected static String text(android.view.View view, int id) {
+		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String latestDialogMessage() {
+		return shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The user's Yes to the latest question. */
+	protected void yes() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Starts what the activity last started for a result, checking its request code. */
+	protected <T extends Activity> T next(Activity from, int requestCode) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		org.junit.Assert.assertNotNull("nothing was started for a result", started);
+		org.junit.Assert.assertEquals(requestCode, started.requestCode);
+		return start(started.intent, null);
+	}
+
 	/** The server's answer to a call that a user makes from another device (the server's own JSON-RPC). */
 	protected static com.google.gson.JsonObject api(String email, String password, String method, Object... params) {
 		com.google.gson.JsonObject login = server.call(request("login", email, password, "", "android"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import host.AppHost;
 import host.HostGeocoder;
@@ -39,14 +37,6 @@ public class FindEventsTest extends AppHost {
 		tab = startApp();
 		tab.switchTab(4);
 		return (FindEvents) currentTab(tab);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private SearchLocations search(FindEvents findEvents, String query) {
@@ -138,10 +128,10 @@ public class FindEventsTest extends AppHost {
 	@Test
 	public void deviceLocationOutsideUsAndCanadaOrUnknownGivesItsDialog() throws Exception {
 		withDeviceAt(address("London", "England", "SW1A", "GB"));
-		assertEquals(app().getString(R.string.only_usa_or_canada), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app().getString(R.string.only_usa_or_canada), latestDialogMessage());
 		newProcess();
 		withDeviceAt(null);
-		assertEquals(app().getString(R.string.location_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(app().getString(R.string.location_error), latestDialogMessage());
 	}
 
 	@Test

@@ -9,11 +9,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calberia.walletini.R;
 import com.calberia.walletini.logic.WalletiniImageDownloader;
-import com.calberia.walletini.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,14 +35,6 @@ public class FriendsTest extends AppHost {
 		friends.findViewById(R.id.connectWithFacebookButton).performClick();
 		settle();
 		return friends;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calberia.walletini.R;
 import com.calberia.walletini.model.Order;
@@ -50,10 +49,6 @@ public class ImportTest extends AppHost {
 		IntentForResult started = shadowOf(tab).getNextStartedActivityForResult();
 		assertEquals(15, started.requestCode);
 		return start(started.intent, null);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -107,10 +102,6 @@ public class ImportTest extends AppHost {
 		wallet = (Wallet) logIn(startApp(), "ann@example.com", "secret1");
 		UploadTicket upload = upload(sample());
 		return start(shadowOf(upload).getNextStartedActivity(), null);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calberia.walletini.R;
 import com.calberia.walletini.Walletini;
@@ -38,14 +37,6 @@ public class MeTest extends AppHost {
 		logIn(tab, "ann@example.com", "secret1");
 		tab.switchTab(5);
 		return (Me) currentTab(tab);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static SharedPreferences userData() {

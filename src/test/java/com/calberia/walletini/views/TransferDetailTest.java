@@ -1,17 +1,13 @@
 package com.calberia.walletini.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calberia.walletini.R;
 import com.googlecode.android.widgets.DateSlider.MonthYearDateSlider;
@@ -20,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +29,6 @@ public class TransferDetailTest extends AppHost {
 	private Tab tab;
 	private Transfers transfers;
 
-	private static String sendAsAnn(double payment) {
-		return api("ann@example.com", "secret1", "requestTransfer", "o2", new String[] { "k3" }, "bob@example.com", payment)
-				.getAsJsonObject("Transfer").get("TransferID").getAsString();
-	}
-
 	/** Logs in, opens the Transfers tab, optionally another of its tabs, and the first transfer there. */
 	private TransferDetail openFirst(String email, String password, int listTab) throws Exception {
 		tab = startApp();
@@ -52,35 +41,9 @@ public class TransferDetailTest extends AppHost {
 		return next(transfers, 6);
 	}
 
-	private <T extends Activity> T next(Activity from, int requestCode) {
-		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull("nothing was started for a result", started);
-		assertEquals(requestCode, started.requestCode);
-		return start(started.intent, null);
-	}
-
-	private static View shown(ListView list, int position) {
-		View view = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertNotNull("row " + position + " is not on the screen", view);
-		return view;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private static String latestDialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void freeTransferIsAcceptedIntoTheWallet() throws Exception {
-		sendAsAnn(0);
+		TransfersTest.sendAsAnn(0);
 		TransferDetail detail = openFirst("bob@example.com", "secret2", R.id.incomingTransfersTab);
 		ListView rows = detail.getListView();
 		assertEquals("Hamlet", text(shown(rows, 0), R.id.performanceTitle));
@@ -101,7 +64,7 @@ public class TransferDetailTest extends AppHost {
 
 	@Test
 	public void refusedOrCancelledTransferLeavesThePendingLists() throws Exception {
-		sendAsAnn(0);
+		TransfersTest.sendAsAnn(0);
 		TransferDetail refused = openFirst("bob@example.com", "secret2", R.id.incomingTransfersTab);
 		refused.findViewById(R.id.redButton).performClick();
 		assertEquals(app().getString(R.string.dialog_refuse_transfer), latestDialogMessage());
@@ -111,7 +74,7 @@ public class TransferDetailTest extends AppHost {
 		assertEquals(0, transfers.getListAdapter().getCount());
 
 		newProcess();
-		sendAsAnn(0);
+		TransfersTest.sendAsAnn(0);
 		TransferDetail cancelled = openFirst("ann@example.com", "secret1", R.id.outgoingTransfersTab);
 		assertEquals(app().getString(R.string.sent_free_transfer), text(shown(cancelled.getListView(), 2), R.id.paymentInfo));
 		cancelled.findViewById(R.id.redButton).performClick();
@@ -123,7 +86,7 @@ public class TransferDetailTest extends AppHost {
 
 	@Test
 	public void paidTransferNeedsAProfileThenACard() throws Exception {
-		sendAsAnn(50);
+		TransfersTest.sendAsAnn(50);
 		TransferDetail detail = openFirst("bob@example.com", "secret2", R.id.incomingTransfersTab);
 		assertEquals(app().getString(R.string.payment_requested, "$50.00"), text(shown(detail.getListView(), 2), R.id.paymentInfo));
 		detail.findViewById(R.id.greenButton).performClick();
@@ -188,7 +151,7 @@ public class TransferDetailTest extends AppHost {
 
 	@Test
 	public void completedTransferOffersNothingToDo() throws Exception {
-		String transferId = sendAsAnn(0);
+		String transferId = TransfersTest.sendAsAnn(0);
 		api("bob@example.com", "secret2", "acceptTransfer", transferId, null, null, null, null);
 		tab = startApp();
 		logIn(tab, "ann@example.com", "secret1");

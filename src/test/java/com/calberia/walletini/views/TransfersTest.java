@@ -1,17 +1,14 @@
 package com.calberia.walletini.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calberia.walletini.R;
 import com.calberia.walletini.widget.WalletiniCustomDialog;
@@ -21,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,19 +37,7 @@ public class TransfersTest extends AppHost {
 		return (Transfers) currentTab(tab);
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String latestDialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String sendAsAnn(double payment) {
+	static String sendAsAnn(double payment) {
 		JsonObject answer = api("ann@example.com", "secret1", "requestTransfer", "o2", new String[] { "k3" }, "bob@example.com", payment);
 		return answer.getAsJsonObject("Transfer").get("TransferID").getAsString();
 	}
@@ -111,25 +94,8 @@ public class TransfersTest extends AppHost {
 		assertEquals("1 ticket", text(row(transfers.getListView(), 1), R.id.performanceLabel5));
 	}
 
-	/** A row of the list as it is on the screen. */
-	private static View shown(ListView list, int position) {
-		View view = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertNotNull("row " + position + " is not on the screen", view);
-		return view;
-	}
-
 	private static void tap(ListView list, int position) {
 		list.performItemClick(shown(list, position), position, 0);
-	}
-
-	private <T extends Activity> T next(Activity from, int requestCode) {
-		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(requestCode, started.requestCode);
-		return start(started.intent, null);
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Opens the Hamlet order's transfer wizard and chooses its first mobile ticket. */
@@ -186,7 +152,6 @@ public class TransfersTest extends AppHost {
 		assertEquals("$25.00", text(shown(confirm.getListView(), 5), R.id.rightText));
 		confirm.findViewById(R.id.greenButton).performClick();
 		yes();
-		settle();
 		assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 		JsonObject sent = api("bob@example.com", "secret2", "getPendingTransfers", true).getAsJsonArray("Transfers").get(0).getAsJsonObject();
 		assertEquals(25.0, sent.get("Payback").getAsDouble(), 0.001);
@@ -208,7 +173,6 @@ public class TransfersTest extends AppHost {
 		TransferConfirm confirm = next(payment, 3);
 		confirm.findViewById(R.id.redButton).performClick();
 		yes();
-		settle();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(confirm).getResultCode());
 		returnResult(confirm, payment);
 		assertTrue(payment.isFinishing());
@@ -216,7 +180,6 @@ public class TransfersTest extends AppHost {
 		TransferConfirm again = start(confirm.getIntent(), null);
 		again.findViewById(R.id.greenButton).performClick();
 		yes();
-		settle();
 		returnResult(again, detail);
 		assertEquals(app().getString(R.string.transfer_confirmed), latestDialogMessage());
 	}

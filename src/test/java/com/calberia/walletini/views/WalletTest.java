@@ -32,14 +32,6 @@ public class WalletTest extends AppHost {
 		return (Wallet) logIn(startApp(), "ann@example.com", "secret1");
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void upcomingAndPastOrdersUnderTheirSections() throws Exception {
 		Wallet wallet = loggedInWallet();
