@@ -346,7 +346,7 @@ public class ApiServer {
 			return;
 		case "editUserPicture":
 			user.add("PictureData", p.get(3).getAsBoolean() ? JsonNull.INSTANCE : p.get(2));
-			user.add("Picture", user.get("PictureData").isJsonNull() ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive("picture" + (nextId++) + ".png"));
+			user.add("Picture", user.get("PictureData").isJsonNull() ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(newId("picture") + ".png"));
 			r.add("Picture", user.get("PictureData"));
 			return;
 		case "editUserInfo": {
