@@ -132,7 +132,7 @@ public class WalletiniHelpers {
 	}
 
 	public static boolean isValidEmail(String email) {
-		return email != null && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	public static boolean isValidPassword(String password) {

@@ -504,13 +504,15 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 			case 0:
 				hideCoachmark();
 				break;
-			// Type 1 resets both download flags so the next visit downloads again, and shows the
-			// coachmark.
+			// Type 1 (log-out, which ends the Facebook session) resets both download flags so the
+			// next visit downloads again, offers the connect layout again, and shows the coachmark.
 			case 1:
 				if (friendsAdapter!=null) friendsAdapter.notifyDataSetInvalidated();
 				if (friendsOrdersAdapter!=null) friendsOrdersAdapter.notifyDataSetInvalidated();
 				friendsDownloaded = false;
 				friendsOrdersDownloaded = false;
+				findViewById(R.id.connectWithFacebookLayout).setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
 				showCoachmark();
 				break;
 			}

@@ -47,6 +47,17 @@ public class Import extends TrackedListActivity{
 			return 0;
 		}
 
+		// Each row has its own type, so the list only hands back a recycled row of the same layout.
+		public int getItemViewType(int position) {
+			
+			return position;
+		}
+
+		public int getViewTypeCount() {
+			
+			return getCount();
+		}
+
 		public View getView(int position, View v, ViewGroup parent) {
 			
 			switch(position){

@@ -49,7 +49,8 @@ public class AccountTest extends AppHost {
 	public void logInMistakesGiveTheirMessages() throws Exception {
 		Login login = start(new Intent(app(), Login.class), null);
 		String[][] cases = { { "ann@example.com", "", "enter_password" }, { "ann@example.com", "abc", "short_password" },
-				{ "ann", "secret1", "invalid_email_format" }, { "ann", "", "invalid_login_credentials" } };
+				{ "ann", "secret1", "invalid_email_format" }, { "ann", "", "invalid_login_credentials" },
+				{ "cara@example.com ", "secret3", "invalid_email_format" } };
 		for (String[] c : cases) {
 			type(login, R.id.emailField, c[0]);
 			type(login, R.id.passwordField, c[1]);
@@ -70,6 +71,10 @@ public class AccountTest extends AppHost {
 		currentTab(tab).findViewById(R.id.coachmarkRegister).performClick();
 		Login login = startNext(null);
 		Register register = startNext(login);
+		type(register, R.id.emailField, " new@example.com ");
+		type(register, R.id.passwordField, "pass1");
+		register.findViewById(R.id.registerButton).performClick();
+		assertEquals(app().getString(R.string.enter_valid_email), ShadowToast.getTextOfLatestToast());
 		type(register, R.id.emailField, "new@example.com");
 		type(register, R.id.passwordField, "pass1");
 		type(register, R.id.confirmPasswordField, "pass2");

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calberia.walletini.R;
+import com.calberia.walletini.Walletini;
 import com.calberia.walletini.logic.WalletiniImageDownloader;
 
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class FriendsTest extends AppHost {
 		assertTrue(friends.getSharedPreferences("UserData", 0).getString("access_token", "").length() > 0);
 		assertEquals("1001", server.user("ann@example.com").get("StoredFacebookUID").getAsString());
 		assertEquals(2, friends.getListAdapter().getCount());
+
+		Walletini.logout(); // as Me's log-out button does; the next user can connect again
+		settle();
+		assertEquals(View.VISIBLE, friends.findViewById(R.id.connectWithFacebookLayout).getVisibility());
+		assertEquals(View.GONE, friends.findViewById(R.id.pull_to_refresh_listview).getVisibility());
 	}
 
 	@Test

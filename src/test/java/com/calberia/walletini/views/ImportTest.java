@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,10 +53,15 @@ public class ImportTest extends AppHost {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h200dp") // a small screen, where the list scrolls
 	public void importScreenOpensTheMailApp() throws Exception {
 		Import screen = start(new Intent(app(), Import.class), null);
 		ListView list = screen.getListView();
-		View button = list.getAdapter().getView(5, null, list).findViewById(R.id.redButton);
+		for (int position = 1; position < 6; position++) { // rows that leave the screen are reused
+			list.setSelection(position);
+			settle();
+		}
+		View button = shown(list, 5).findViewById(R.id.redButton);
 		button.performClick();
 		assertEquals("com.google.android.gm", shadowOf(screen).getNextStartedActivity().getComponent().getPackageName());
 

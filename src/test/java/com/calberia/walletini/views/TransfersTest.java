@@ -135,7 +135,8 @@ public class TransfersTest extends AppHost {
 		price.setText("");
 		payment.findViewById(R.id.greenButton).performClick();
 		assertEquals(app().getString(R.string.error_select_amount_toast), ShadowToast.getTextOfLatestToast());
-		price.setText("2500"); // the field formats the digits as $25.00
+		price.setText("2500");
+		assertEquals("$25.00", price.getText().toString());
 		payment.findViewById(R.id.greenButton).performClick();
 
 		EditUserPaymentInfo bank = next(payment, 3);
