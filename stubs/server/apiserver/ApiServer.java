@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -160,13 +161,19 @@ public class ApiServer {
 
 	/* HTTP */
 
+	/** The request body's charset as its Content-Type names it; HTTP's default is ISO-8859-1. */
+	private static Charset charset(String contentType) {
+		Matcher m = Pattern.compile("charset=\"?([^;\"]+)", Pattern.CASE_INSENSITIVE).matcher(contentType == null ? "" : contentType);
+		return m.find() ? Charset.forName(m.group(1).trim()) : StandardCharsets.ISO_8859_1;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] body;
 		int status = 200;
 		String type = "application/json";
 		try {
 			if ("POST".equals(exchange.getRequestMethod())) {
-				String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+				String request = new String(exchange.getRequestBody().readAllBytes(), charset(exchange.getRequestHeaders().getFirst("Content-Type")));
 				JsonObject reply = new JsonObject();
 				reply.add("result", call(JsonParser.parseString(request).getAsJsonObject()));
 				reply.add("id", JsonNull.INSTANCE);

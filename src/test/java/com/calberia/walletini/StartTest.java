@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +14,9 @@ import com.calberia.walletini.views.Wallet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import host.AppHost;
 
@@ -34,5 +38,14 @@ public class StartTest extends AppHost {
 		assertEquals(app().getString(R.string.cm_wallet_text), ((TextView) coachmark.findViewById(R.id.coachmarkText)).getText().toString());
 		assertEquals(View.VISIBLE, coachmark.findViewById(R.id.coachmarkLogin).getVisibility());
 		assertEquals(View.VISIBLE, coachmark.findViewById(R.id.coachmarkRegister).getVisibility());
+	}
+
+	@Test
+	public void destroyedTabNoLongerFollowsLogins() throws Exception {
+		ActivityController<Tab> old = Robolectric.buildActivity(Tab.class).setup();
+		old.get().tabHost.setCurrentTabByTag("tab_me");
+		old.destroy();
+		LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent("broadcastIntent").putExtra("broadcastType", 0));
+		assertEquals("tab_me", old.get().tabHost.getCurrentTabTag());
 	}
 }

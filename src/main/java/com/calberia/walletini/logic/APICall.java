@@ -65,7 +65,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
         b.putInt("actionType",actionType);
 
         try {
-            request.setEntity(new StringEntity(requestBody));
+            request.setEntity(new StringEntity(requestBody, "UTF-8"));
 
             HttpResponse httpResponse = HTTPRequestsManager.getInstance().httpClient.execute(request);
             String json_string = inputStreamToString((InputStream) httpResponse.getEntity().getContent());

@@ -58,7 +58,7 @@ public class APIRequestService  extends IntentService {
         b.putInt("actionType",actionType);
 
         try {
-            request.setEntity(new StringEntity(requestBody));
+            request.setEntity(new StringEntity(requestBody, "UTF-8"));
 
             // Uses the HTTP client held by HTTPRequestsManager, the same one APICall uses.
             HttpResponse httpResponse = HTTPRequestsManager.getInstance().httpClient.execute(request);

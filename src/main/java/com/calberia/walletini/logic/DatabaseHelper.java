@@ -1084,6 +1084,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		// From any day of a month this yields the 1st of the following month at 00:00. A December
 		// date rolls over into January of the next year.
 		cal.set(Calendar.DAY_OF_MONTH,1);
@@ -1095,6 +1096,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		cal.add(Calendar.DAY_OF_MONTH, 1);
 		tomorrow = cal.getTime();
 

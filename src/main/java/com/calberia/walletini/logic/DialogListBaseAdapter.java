@@ -47,13 +47,14 @@ public class DialogListBaseAdapter extends BaseAdapter {
 			// brand new, inflate
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.dialog_row, null);
+		}
 
-			// This runs only when a row view is first inflated, so a reused view keeps the divider
-			// visibility it was created with.
-			if (position == menuRowsNames.length - 1) {
-				// Hide the dotted divider on the last row
-				((ImageView) convertView.findViewById(R.id.dottedDivider)).setVisibility(View.GONE);
-			}
+		// Set on every call, as a reused view may come from another row.
+		if (position == menuRowsNames.length - 1) {
+			// Hide the dotted divider on the last row
+			((ImageView) convertView.findViewById(R.id.dottedDivider)).setVisibility(View.GONE);
+		} else {
+			((ImageView) convertView.findViewById(R.id.dottedDivider)).setVisibility(View.VISIBLE);
 		}
 		
 		// A null name leaves the row's text and icon as inflated, or as a reused view last showed

@@ -132,15 +132,20 @@ public class HTTPResponsesManager {
 			// Marked as registered on the server only when the response carries a non-null
 			// DeviceToken.
 			GCMRegistrar.setRegisteredOnServer(Walletini.getAppContext(), !response.get("DeviceToken").isJsonNull());
-		    GCMRegistrar.checkDevice(Walletini.getAppContext());
-		    GCMRegistrar.checkManifest(Walletini.getAppContext());
-		    final String regId = GCMRegistrar.getRegistrationId(Walletini.getAppContext());
-		    // An empty registration id means none is stored on this device, so a new registration
-		    // is requested.
-		    if (regId.equals("")) {
-		      // Registers with GCM when no registration id is stored yet.
-		    	GCMRegistrar.register(Walletini.getAppContext(), "YOUR_GCM_SENDER_ID");
-		    }
+			try {
+			    GCMRegistrar.checkDevice(Walletini.getAppContext());
+			    GCMRegistrar.checkManifest(Walletini.getAppContext());
+			    final String regId = GCMRegistrar.getRegistrationId(Walletini.getAppContext());
+			    // An empty registration id means none is stored on this device, so a new registration
+			    // is requested.
+			    if (regId.equals("")) {
+			      // Registers with GCM when no registration id is stored yet.
+			    	GCMRegistrar.register(Walletini.getAppContext(), "YOUR_GCM_SENDER_ID");
+			    }
+			} catch (RuntimeException e) {
+				// A device without push-service support still logs in, without notifications
+				WalletiniHelpers.logException(e);
+			}
 			
 			Walletini.setLoggedIn(true);
 			

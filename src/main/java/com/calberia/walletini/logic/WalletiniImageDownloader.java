@@ -67,10 +67,11 @@ public class WalletiniImageDownloader {
 			String url = httpParamsPrefix + userID + httpParamsMiddle + imagePath;
 			Bitmap userPicture;
 			
+			HttpClient httpclient = null;
 			try {
 				HttpParams params2 = new BasicHttpParams();
 				params2.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-				HttpClient httpclient = new DefaultHttpClient(params2);
+				httpclient = new DefaultHttpClient(params2);
 				HttpUriRequest request = new HttpGet(url);
 				
 				HttpResponse response = httpclient.execute(request);
@@ -86,6 +87,10 @@ public class WalletiniImageDownloader {
 			} catch (Exception e) {
 				WalletiniHelpers.logException(e);
 				return null;
+			} finally {
+				// Each download has its own client, whose connections close with it
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			// The database write runs on the background thread, only after the request succeeded.
 			databaseHelper.insertFriendPicture(userID, userPicture);
@@ -132,10 +137,11 @@ public class WalletiniImageDownloader {
 			Bitmap croppedShowbill = null;
 			Bitmap showbillImage;
 			
+			HttpClient httpclient = null;
 			try {
 				HttpParams params2 = new BasicHttpParams();
 				params2.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-				HttpClient httpclient = new DefaultHttpClient(params2);
+				httpclient = new DefaultHttpClient(params2);
 				HttpUriRequest request = new HttpGet(url);
 				
 				HttpResponse response = httpclient.execute(request);
@@ -150,6 +156,10 @@ public class WalletiniImageDownloader {
 			} catch (Exception e) {
 				WalletiniHelpers.logException(e);
 				return croppedShowbill;
+			} finally {
+				// Each download has its own client, whose connections close with it
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 			
 			// Cropping the image

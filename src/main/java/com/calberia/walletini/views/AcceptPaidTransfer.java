@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +163,8 @@ public class AcceptPaidTransfer extends TrackedOrmLiteListActivity
 
 	class CreditCardTextWatcher implements TextWatcher {
 		boolean mEditing = false;
+		// Set when an edit removes text, so a space the user deletes is not put back
+		boolean deleting = false;
 
 		public CreditCardTextWatcher() {
 		}
@@ -179,9 +182,9 @@ public class AcceptPaidTransfer extends TrackedOrmLiteListActivity
 				try {
 					s.replace(0, s.length(), digits);
 					
-					// A space is appended after each group of four digits, giving "1234 5678 9012
-					// 3456 ".
-					if(s.length() == 4 || s.length() == 9 || s.length() == 14 || s.length() == 19)
+					// While typing, a space is appended after each group of four digits, giving
+					// "1234 5678 9012 3456 ".
+					if(!deleting && (s.length() == 4 || s.length() == 9 || s.length() == 14 || s.length() == 19))
 						s.append(" ");
 
 				} catch (NumberFormatException nfe) {
@@ -197,6 +200,8 @@ public class AcceptPaidTransfer extends TrackedOrmLiteListActivity
 
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
+			if (!mEditing)
+				deleting = count < before;
 		}
 	}
 	
@@ -506,9 +511,10 @@ public class AcceptPaidTransfer extends TrackedOrmLiteListActivity
 					AcceptPaidTransfer.this.cardNumberEditText = (EditText) v
 							.findViewById(R.id.editText);
 					((TextView) v.findViewById(R.id.description)).setText(R.string.credit_card_number);
-					// Numeric input is set for the keyboard only. The watcher below still
-					// reformats the text with spaces.
-					AcceptPaidTransfer.this.cardNumberEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+					// Numeric input is set for the keyboard only. The field also accepts the
+					// spaces with which the watcher below reformats the text.
+					AcceptPaidTransfer.this.cardNumberEditText.setKeyListener(DigitsKeyListener.getInstance("0123456789 "));
+					AcceptPaidTransfer.this.cardNumberEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 					AcceptPaidTransfer.this.cardNumberEditText.addTextChangedListener(new CreditCardTextWatcher());
 				}
 			} else if (position == 14 + AcceptPaidTransfer.this.numberOfTickets) {

@@ -63,7 +63,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 		emailsToRemove = new ArrayList<String>();
 		emailsToAdd = new ArrayList<String>();
 		try {
-			secondaryEmails = new JSONArray(getSharedPreferences("UserData", 0).getString("OtherEmails", ""));
+			secondaryEmails = new JSONArray(getSharedPreferences("UserData", 0).getString("OtherEmails", "[]"));
 			numberOfSecondaryEmails = secondaryEmails.length();
 		} catch (JSONException e) {
 			WalletiniHelpers.logException(e);
@@ -114,6 +114,11 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 								}
 								else {
 									emailsToRemove.add(emailToDelete);
+								}
+								// A deleted address chosen as primary gives the choice back to the
+								// stored primary.
+								if (emailToDelete.equals(currentPrimaryEmail)) {
+									currentPrimaryEmail = getSharedPreferences("UserData", 0).getString("Email", null);
 								}
 								//Remove e-mail from secondaryEmails JSONArray
 								newSecondaryEmails = new JSONArray();

@@ -453,14 +453,15 @@ public class EditUserInfo extends TrackedOrmLiteListActivity implements Walletin
 												//3- put the chosen country in the countryEditText
 												//4- focus on the Phone Number EditText
 												dialog.cancel();
-												((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(phoneNumberEditText.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+												((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(countryEditText.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 												// The index picked is looked up in the same
 												// profile_country array the dialog was built from.
 												countryEditText.setText(getResources().getStringArray(R.array.profile_country)[item]);
-												// Position 9 is the phone row; scrolling to it makes
-												// sure it is on screen before it takes focus.
+												// Position 9 is the phone row; it is scrolled to, and
+												// takes focus if the list has already built it.
 												getListView().setSelection(9);
-												phoneNumberEditText.requestFocus();
+												if (phoneNumberEditText != null)
+													phoneNumberEditText.requestFocus();
 											}
 										});
 										countryDialog = builder.create();

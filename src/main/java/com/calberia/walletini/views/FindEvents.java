@@ -209,6 +209,10 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 	public void onDestroy() {
 		resultReceiver = null;
 		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
+		// A position still being retrieved is no longer awaited.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		if (dialog != null)
+			dialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -264,8 +268,14 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 			startActivityForResult(searchLocations, 8);
 			break;
 		case R.id.getPositionButton:
+			String provider = getProvider();
+			// With no provider, the location must be chosen by hand, as in onCreate.
+			if (provider == null) {
+				v.setEnabled(false);
+				break;
+			}
 			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			locationManager.requestLocationUpdates(getProvider(), 0, 0, locationListener);
+			locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
 			dialog = ProgressDialog.show(FindEvents.this, null, getString(R.string.retrieving_location));
 			break;
 
@@ -309,9 +319,9 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 	}
 
 	private void downloadEventsForCurrentLocation(int offset) {
-		// When both coordinates are positive, the search is by coordinates; otherwise it is by zip
+		// When the location has coordinates, the search is by coordinates; otherwise it is by zip
 		// code. The offset selects the page.
-		if (currentLocation.getLatitude() > 0 && currentLocation.getLongitude() > 0) {
+		if (currentLocation.getLatitude() != 0 && currentLocation.getLongitude() != 0) {
 			HTTPRequestsManager.getInstance().getEvents(null, currentLocation.getLatitude(), currentLocation.getLongitude(), 5, null,
 					offset, resultReceiver);
 		} else {
@@ -339,6 +349,9 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 			listViewAdapter.notifyDataSetChanged();
 			break;
 		default:
+			// A failed Load More row goes back to its plain state.
+			isLoadingMore = false;
+			listViewAdapter.notifyDataSetChanged();
 			WalletiniHelpers.openDialog(getString(R.string.oops), resultData.getString("Error"), resultData.getBoolean("ForceLogout"),
 					FindEvents.this, null);
 			break;
@@ -457,9 +470,11 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 				vh.venue.setText(venue.getName());
 				vh.city.setText(venue.getCity() + ", " + venue.getState());
 				Double distance = venue.getDistance();
-				// Distance text is set only when the venue has one.
+				// Distance text is shown only when the venue has one.
 				if (distance != null) {
 					vh.distance.setText(getString(R.string.distances) + ": " + distance + " " + getString(R.string.miles));
+				} else {
+					vh.distance.setText("");
 				}
 
 				Bitmap showbillImage = event.getShowbill();

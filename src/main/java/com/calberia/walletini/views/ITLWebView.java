@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -26,6 +27,9 @@ import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class ITLWebView extends TrackedActivity{
+
+	// Only the ticket site's pages are loaded here; they alone get the bridge and the user's data
+	private static final String TICKET_HOST = "www.tickets.example";
 
 	private WebView webView;
 	
@@ -109,10 +113,10 @@ public class ITLWebView extends TrackedActivity{
         }
 	}
 
-	// Escapes a value for use inside a single-quoted JavaScript string literal
+	// Escapes a value for use inside a single-quoted JavaScript string literal; a missing value is empty
 	private static String escapeForJs(String value){
 		
-		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+		return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	public class JavaScriptInterface{
@@ -162,13 +166,19 @@ public class ITLWebView extends TrackedActivity{
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    	
-	        view.loadUrl(url);
+	    	// Links to other sites open in the browser
+	    	if (TICKET_HOST.equals(Uri.parse(url).getHost()))
+	    		view.loadUrl(url);
+	    	else
+	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	        return true;
 	    }
 	    
 	    @Override 
 	    public void onPageFinished(WebView view, String url){
 	    	
+	    	if (!TICKET_HOST.equals(Uri.parse(url).getHost()))
+	    		return;
 	    	// Once this page is finished, we can call the js method to populate the form
 	    	webView.loadUrl("javascript:Walletini_autopopulateBillingInfoPage('" + escapeForJs(firstName) + "', '" + escapeForJs(lastName) + "', '" + escapeForJs(address) + "', '" + escapeForJs(city) +  "', '" + escapeForJs(state) + "', '" + escapeForJs(zip) + "', '" + escapeForJs(country) + "', '" + escapeForJs(phone) + "','" + escapeForJs(email) + "');");
 	    	

@@ -168,11 +168,15 @@ public class Info extends TrackedListActivity{
 				ImageView dottedLine = (ImageView) v.findViewById(R.id.dottedDivider);
 				dottedLine.setVisibility(View.VISIBLE);
 			}
+			else
+				v.findViewById(R.id.dottedDivider).setVisibility(View.GONE);
 			if(position == 3 || position == 6)
 			{
 				ImageView paperLine = (ImageView) v.findViewById(R.id.paperLine);
 				paperLine.setVisibility(View.VISIBLE);
 			}
+			else
+				v.findViewById(R.id.paperLine).setVisibility(View.GONE);
 			WalletiniTextView itemText = (WalletiniTextView) v.findViewById(R.id.text);
 			itemText.setText(getResources().getStringArray(R.array.info_options)[position]);
 			itemText.setPadding(8, 20, 0, 20);

@@ -38,6 +38,7 @@ import com.calberia.walletini.logic.WalletiniResultReceiver;
 import com.calberia.walletini.widget.WalletiniImageView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class Me extends TrackedListActivity implements WalletiniResultReceiver.Receiver {
@@ -174,17 +175,30 @@ public class Me extends TrackedListActivity implements WalletiniResultReceiver.R
 					//Gallery pick
 					Uri selectedImage = data.getData();
 					// The picked content URI is resolved to a file path through the MediaStore
-					// DATA column, and the file is decoded from that path.
+					// DATA column, and the file is decoded from that path. A provider with no
+					// such path gives the image as a stream instead.
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					
 					Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
-					image = BitmapFactory.decodeFile(picturePath);
+					String picturePath = null;
+					if (cursor != null) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (cursor.moveToFirst() && columnIndex != -1)
+							picturePath = cursor.getString(columnIndex);
+						cursor.close();
+					}
+					if (picturePath != null) {
+						image = BitmapFactory.decodeFile(picturePath);
+					} else {
+						try {
+							InputStream stream = getContentResolver().openInputStream(selectedImage);
+							image = BitmapFactory.decodeStream(stream);
+							stream.close();
+						} catch (IOException e) {
+							WalletiniHelpers.logException(e);
+						}
+					}
 					break;
 				default:
 					break;

@@ -322,6 +322,13 @@ public class OrderDetail extends TrackedOrmLiteListActivity {
 				}
 			}
 
+			// A recycled icon-and-text row may be the greyed Facebook row or carry another row's lines
+			if (v != null && getItemViewType(position) == TYPE_ICON_AND_TEXT) {
+				((TextView) v.findViewById(R.id.text)).setTextColor(getResources().getColor(R.color.textGray));
+				v.findViewById(R.id.paperLine).setVisibility(View.GONE);
+				v.findViewById(R.id.dottedDividerElementIconText).setVisibility(View.GONE);
+			}
+
 			switch (position) {
 
 			// Performance row

@@ -82,7 +82,7 @@ public class OrderReceipt extends TrackedOrmLiteActivity {
 					MODE_PRIVATE);
 			String userID = sp.getString("UserID", "");
 			String AuthToken = sp.getString("AuthToken", "");
-			String url = "https://docs.google.com/gview?embedded=true&url=http://www.docvault.example/view-pdf/?u="
+			String url = "https://docs.google.com/gview?embedded=true&url=https://www.docvault.example/view-pdf/?u="
 					+ userID + "%26a=" + AuthToken + "%26i=" + IMPORT_ID;
 			webView.loadUrl(url);
 		}
@@ -129,6 +129,7 @@ public class OrderReceipt extends TrackedOrmLiteActivity {
 
 		// Stop any loading in the webView
 		webView.stopLoading();
+		progressDialog.dismiss();
 		finish();
 	}
 

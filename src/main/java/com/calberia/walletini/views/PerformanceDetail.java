@@ -198,6 +198,10 @@ public class PerformanceDetail extends TrackedOrmLiteListActivity
 					if (v == null) // Prices row
 						v = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.element_icon_text, null);
 					
+					// A recycled directions row leaves its arrow and lines behind
+					((ImageView) v.findViewById(R.id.paperLine)).setVisibility(View.GONE);
+					((ImageView) v.findViewById(R.id.dottedDividerElementIconText)).setVisibility(View.GONE);
+					((ImageView) v.findViewById(R.id.arrowElementIconText)).setVisibility(View.GONE);
 					TextView priceText = (TextView) v.findViewById(R.id.text);
 					priceText.setText("Prices: " + performance.getPriceRange());
 					priceText.setTextColor(getResources().getColor(R.color.textGray));

@@ -68,18 +68,23 @@ public class Tab extends OrmLiteBaseTabActivity<DatabaseHelper> {
 		pacManGhost = (ImageView) findViewById(R.id.ghost);
     	
 		//Setting up Notifications
-    	GCMRegistrar.checkDevice(getApplicationContext());
-    	GCMRegistrar.checkManifest(getApplicationContext());
-    	final String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
-  	  	// An empty id means the device has no GCM registration yet. Otherwise the token is sent to
-  	  	// the server only when logged in and not yet recorded there.
-  	  	if (regId.equals("")) {
-  	    	GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
-  	  	} else if (Walletini.isLoggedIn()){
-  	  		if (!GCMRegistrar.isRegisteredOnServer(getApplicationContext())){
-  	  			HTTPRequestsManager.getInstance().storeDeviceToken(regId, null);
-  	  		}
-  	  	} 
+    	try {
+	    	GCMRegistrar.checkDevice(getApplicationContext());
+	    	GCMRegistrar.checkManifest(getApplicationContext());
+	    	final String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
+	  	  	// An empty id means the device has no GCM registration yet. Otherwise the token is sent to
+	  	  	// the server only when logged in and not yet recorded there.
+	  	  	if (regId.equals("")) {
+	  	    	GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
+	  	  	} else if (Walletini.isLoggedIn()){
+	  	  		if (!GCMRegistrar.isRegisteredOnServer(getApplicationContext())){
+	  	  			HTTPRequestsManager.getInstance().storeDeviceToken(regId, null);
+	  	  		}
+	  	  	} 
+    	} catch (RuntimeException e) {
+    		// A device without push-service support runs the app without notifications
+    		WalletiniHelpers.logException(e);
+    	}
   	  	// Listens for the same "broadcastIntent" action this class sends. Only types 0 and 1 act
   	  	// here.
   	  	LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, new IntentFilter("broadcastIntent"));
@@ -87,6 +92,12 @@ public class Tab extends OrmLiteBaseTabActivity<DatabaseHelper> {
   	  	//If started with an intent directly
   	  	handleCurrentIntent();
     }
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onResume() {

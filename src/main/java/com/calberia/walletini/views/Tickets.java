@@ -27,6 +27,7 @@ import com.google.android.apps.analytics.easytracking.TrackedOrmLiteActivity;
 import com.google.zxing.client.android.encode.ITFEncoder;
 import com.google.zxing.client.android.encode.QRCodeEncoder;
 import com.calberia.walletini.R;
+import com.calberia.walletini.WalletiniHelpers;
 import com.calberia.walletini.model.Event;
 import com.calberia.walletini.model.Order;
 import com.calberia.walletini.model.Performance;
@@ -262,14 +263,14 @@ public class Tickets extends TrackedOrmLiteActivity {
 						qr = qrencoder.encodeAsBitmap();
 						barcodes[position] = qr;
 						
-					} catch (Exception e) { }
+					} catch (Exception e) { WalletiniHelpers.logException(e); }
 
 				}else{
 					try {	
 						ITFEncoder itfCode = new ITFEncoder(t.getEncryptedID(), (int)(screenWidth/1.45));
 						qr = itfCode.encodeAsBitmap();
 						barcodes[position] = qr;
-					} catch (Exception e) { }
+					} catch (Exception e) { WalletiniHelpers.logException(e); }
 				}
 			}else
 				qr = qrEntry;

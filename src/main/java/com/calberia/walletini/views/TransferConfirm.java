@@ -318,12 +318,12 @@ public class TransferConfirm extends TrackedOrmLiteListActivity implements Walle
 				if(v == null) {
 					final LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.row_single_line_text, null);
+					// Ticket rows start at position 3, which shows the first ticket.
+					ticketIndex = position - 3;
 					// Every ticket row except the last gets a divider.
 					if(ticketIndex != numberOfTickets - 1)
 						((ImageView) v.findViewById(R.id.dottedDivider)).setVisibility(View.VISIBLE);
-					// Ticket rows are filled only at inflation. Each inflation takes the next ID
-					// and moves ticketIndex on, so the k-th inflated ticket row shows the k-th
-					// ticket.
+					// Ticket rows are filled only at inflation, each with its own position's ticket.
 					final Ticket ticket = getHelper().getTicketByID(transfer.getStringArray("Tickets")[ticketIndex]);
 					ticketIndex++;
 					((WalletiniTextView) v.findViewById(R.id.text)).setText(ticket.getDescription());

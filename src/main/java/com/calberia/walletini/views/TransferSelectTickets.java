@@ -288,12 +288,13 @@ public class TransferSelectTickets extends TrackedOrmLiteListActivity{
 				}
 				
 			}else{
-				// Ticket rows take their data from ticketsList through ticketIndex, not through
-				// position. The index advances once for each row that is newly inflated.
+				// Ticket rows take their data from ticketsList through ticketIndex, which follows
+				// position: position 3 is ticket 0, as in onListItemClick.
 				if (v == null) {
 		            LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		            v = vi.inflate(R.layout.element_transferable_tickets, null);
 				
+					ticketIndex = position - 3;
 					Ticket currentTicket = ticketsList.get(ticketIndex);
 					ticketIndex++;
 					// Position 3 is the first ticket row, so it shows no divider above it.

@@ -59,6 +59,7 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
 	private Order order;
 	private Button nextButton;
 	private Boolean isValidEmail=false;
+	private boolean contactsLoaded;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +79,7 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
 	protected void onListItemClick(ListView l, View v, int position, long id) {		
 		InputMethodManager imm = (InputMethodManager)getSystemService(
 			      INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(recipientEmail.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(l.getWindowToken(), 0);
 		
 	}
 	
@@ -111,18 +112,21 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
 								null);
 					int emailIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
 					String email="";
-					// Try to get the email
-					if (c.moveToFirst()) {
-						email = c.getString(emailIdx);
-						this.recipientEmail.setText(email);
+					try {
+						// Try to get the email
+						if (c.moveToFirst()) {
+							email = c.getString(emailIdx);
+							this.recipientEmail.setText(email);
+						}
+					} finally {
+						if(c!=null)
+							c.close();
 					}
-					if(c!=null)
-						c.close();
 					if(email.length()==0){
 						Toast.makeText(this, R.string.contact_has_no_email, Toast.LENGTH_LONG).show();
 					}
 				}catch(Exception e){
-					
+					WalletiniHelpers.logException(e);
 				};
 			} 
 		break;
@@ -291,20 +295,22 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
     				}
     				
 					// This runs on every getView call, not only on inflation, so the field always
-					// points at the row currently shown. DownloadContacts.onPostExecute and
-					// onListItemClick rely on this field having been set.
+					// points at the row currently shown. The contacts go to it here once loaded, or
+					// in DownloadContacts.onPostExecute if it is already shown.
 					recipientEmail = (WalletiniAutoCompleteTextView) v.findViewById(R.id.emailField);
 					recipientEmail.setHint(R.string.auto_complete);
+					if (contactsLoaded)
+						recipientEmail.setAdapter(autoCompleteAdapter);
 					
 					recipientEmail.setImeOptions(EditorInfo.IME_ACTION_DONE);
 					recipientEmail.setOnEditorActionListener(new OnEditorActionListener() {
 						
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 							boolean handled =  false;
-							// Both the Done action and a hardware Enter key hide the keyboard and
-							// run the same check as the Next button.
+							// Both the Done action and a hardware Enter key (once, on key down) hide the
+							// keyboard and run the same check as the Next button.
 							if (actionId == EditorInfo.IME_ACTION_DONE
-									|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+									|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 				                InputMethodManager imm = (InputMethodManager)getSystemService(
 									      INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -332,7 +338,7 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
     			        // Alpha 80 dims the Next button until EmailTextWatcher sees a valid
     			        // address. The button stays clickable either way, and onClick checks the
     			        // address again.
-    			        nextButton.getBackground().setAlpha(80);
+    			        nextButton.getBackground().setAlpha(isValidEmail ? 255 : 80);
 	    			}
 	    			break;
 			}
@@ -342,8 +348,10 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
 
 	class EmailTextWatcher implements TextWatcher{
 		public synchronized void afterTextChanged(Editable s) {
-			// nextButton is assigned only when row 3 is inflated.
+			// nextButton is assigned only when row 3 is inflated, which then reads isValidEmail.
 			isValidEmail=WalletiniHelpers.isValidEmail(s.toString());
+			if (nextButton == null)
+				return;
 			
 			if(isValidEmail){
 				nextButton.getBackground().setAlpha(255);
@@ -401,8 +409,9 @@ public class TransferToWho extends TrackedOrmLiteListActivity implements OnClick
 	    
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	// By this point recipientEmail must already be set by getView for position 2.
-	    	recipientEmail.setAdapter(autoCompleteAdapter);
+	    	contactsLoaded = true;
+	    	if (recipientEmail != null)
+	    		recipientEmail.setAdapter(autoCompleteAdapter);
 	    }
 	}
 }

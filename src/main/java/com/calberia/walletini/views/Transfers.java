@@ -113,7 +113,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 		transferDetail.putExtra("TransferID",((Transfer)getListAdapter().getItem(position-1)).getTransferID());		
 		// Completed transfers are opened without a result. The other tabs use request code 6,
 		// which is the only code onActivityResult handles.
-		if (listView.getRefreshableView().getAdapter() == completedTransfersAdapter) startActivity(transferDetail);
+		if (getListAdapter() == completedTransfersAdapter) startActivity(transferDetail);
 		else this.startActivityForResult(transferDetail, 6);	
 		
 	}

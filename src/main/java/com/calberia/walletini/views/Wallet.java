@@ -61,11 +61,11 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 			case 0:
 				// refresh with network call when user logs in, because
 				// last download could've been from previously logged
-				// out user
+				// out user. The tab on screen is fetched; the upcoming one is also fetched on resume
 				hideCoachmark();
 				listView.setRefreshing(true);
 				noResultsView.setVisibility(View.GONE);
-				HTTPRequestsManager.getInstance().getOrders(false, resultReceiver);
+				HTTPRequestsManager.getInstance().getOrders(getListAdapter() == pastOrdersAdapter, resultReceiver);
 				break;
 			case 1:
 				// data is managed in the DatabaseHelper, so we don't have

@@ -120,6 +120,11 @@ public class FindEventsTest extends AppHost {
 
 	@Test
 	public void deviceLocationListsEventsWithoutSearch() throws Exception {
+		FindEvents noZip = withDeviceAt(address("Austin", "TX", null, "US")); // the search goes by the coordinates
+		assertEquals(app().getString(R.string.retrieving_location), latestDialogMessage()); // and no error follows
+		assertEquals(4, noZip.getListAdapter().getCount());
+
+		newProcess();
 		FindEvents findEvents = withDeviceAt(address("Austin", "TX", "78701", "US"));
 		assertEquals("Austin, TX", ((TextView) findEvents.findViewById(R.id.chooseLocationButton)).getText().toString());
 		assertEquals(4, findEvents.getListAdapter().getCount());

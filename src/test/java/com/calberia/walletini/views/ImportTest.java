@@ -142,7 +142,7 @@ public class ImportTest extends AppHost {
 		assertEquals(2, gallery.getAdapter().getCount());
 		assertNotNull(((ImageView) gallery.getAdapter().getView(0, null, gallery).findViewById(R.id.qrCode)).getDrawable());
 		OrderReceipt pdf = start(new Intent(app(), OrderReceipt.class).putExtra("OrderID", imported.getOrderID()), null);
-		assertTrue(shadowOf((android.webkit.WebView) pdf.findViewById(R.id.webView)).getLastLoadedUrl().contains("view-pdf"));
+		assertTrue(shadowOf((android.webkit.WebView) pdf.findViewById(R.id.webView)).getLastLoadedUrl().contains("url=https://www.docvault.example/view-pdf"));
 	}
 
 	@Test

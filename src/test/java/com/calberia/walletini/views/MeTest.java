@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,9 @@ import android.widget.ListView;
 
 import com.calberia.walletini.R;
 import com.calberia.walletini.Walletini;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +94,19 @@ public class MeTest extends AppHost {
 		assertTrue(shown.getWidth() != dummyWidth());
 
 		picture(me).performClick();
+		choose(1);
+		IntentForResult gallery = shadowOf(me).getNextStartedActivityForResult();
+		assertEquals(11, gallery.requestCode);
+		Uri document = Uri.parse("content://com.android.providers.media.documents/document/image%3A7"); // no file path
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(app().getContentResolver()).registerInputStream(document, new ByteArrayInputStream(png.toByteArray()));
+		server.user("ann@example.com").add("PictureData", com.google.gson.JsonNull.INSTANCE);
+		shadowOf(me).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(document));
+		settle();
+		assertTrue(server.user("ann@example.com").get("PictureData").isJsonPrimitive());
+
+		picture(me).performClick();
 		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 		choose(2);
 		settle();
@@ -116,12 +133,21 @@ public class MeTest extends AppHost {
 		list = edit.getListView();
 		for (int position = 1; position < list.getAdapter().getCount() - 1; position++)
 			row(list, position);
-		field(list, 5).setText("Dallas");
+		field(list, 5).setText("Łódź");
 		row(list, list.getAdapter().getCount() - 1).findViewById(R.id.greenButton).performClick();
 		settle();
 		assertTrue(edit.isFinishing());
-		assertEquals("Dallas", server.user("ann@example.com").getAsJsonObject("UserInfo").get("City").getAsString());
-		assertEquals("Dallas", userData().getString("City", null));
+		assertEquals("Łódź", server.user("ann@example.com").getAsJsonObject("UserInfo").get("City").getAsString());
+		assertEquals("Łódź", userData().getString("City", null));
+	}
+
+	@Test
+	public void countryIsPickedBeforeThePhoneRowIsBuilt() throws Exception {
+		EditUserInfo edit = open(me(), 2);
+		EditText country = (EditText) row(edit.getListView(), 8).findViewById(R.id.editText);
+		country.getOnFocusChangeListener().onFocusChange(country, true);
+		choose(1);
+		assertEquals("Canada", country.getText().toString());
 	}
 
 	@Test
@@ -159,6 +185,17 @@ public class MeTest extends AppHost {
 		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		assertFalse(Walletini.isLoggedIn());
+	}
+
+	@Test
+	public void deletingTheChosenPrimaryGivesItBack() throws Exception {
+		EditUserEmails emails = open(me(), 3);
+		ListView list = emails.getListView();
+		shadowOf(list).performItemClick(3); // ann.lee@example.org, confirmed
+		choose(0);
+		shadowOf(list).performItemClick(3);
+		choose(1);
+		assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.emailStatus).getVisibility()); // the stored primary
 	}
 
 	@Test

@@ -104,7 +104,12 @@ public class TransferDetailTest extends AppHost {
 		AcceptPaidTransfer pay = next(profile, 6);
 		ListView card = pay.getListView();
 		assertEquals("$1.30", text(shown(card, 9), R.id.rightText)); // the 2.6% card fee
-		((EditText) shown(card, 14).findViewById(R.id.editText)).setText("4111 1111 1111");
+		EditText number = (EditText) shown(card, 14).findViewById(R.id.editText);
+		number.setText("4111");
+		assertEquals("4111 ", number.getText().toString());
+		number.getText().delete(4, 5); // backspace over the group's space
+		assertEquals("4111", number.getText().toString());
+		number.setText("4111 1111 1111");
 		pay.findViewById(R.id.greenButton).performClick();
 		assertEquals("Your credit card data are incorrect.", latestDialogMessage());
 

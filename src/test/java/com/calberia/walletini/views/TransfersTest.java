@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,6 +109,7 @@ public class TransfersTest extends AppHost {
 		ListView list = select.getListView();
 		select.findViewById(R.id.greenButton).performClick();
 		assertEquals(app().getString(R.string.error_select_tickets_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(shown(list, 3), R.id.rowTitle), text(row(list, 3), R.id.rowTitle)); // a row built again
 		tap(list, 5); // the will-call ticket cannot be chosen
 		tap(list, 3);
 		select.findViewById(R.id.greenButton).performClick();
@@ -160,6 +162,23 @@ public class TransfersTest extends AppHost {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h200dp")
+	public void recipientIsTypedOnAShortScreen() throws Exception {
+		logIn(startApp(), "ann@example.com", "secret1");
+		Bundle transfer = new Bundle();
+		transfer.putString("OrderID", "o2");
+		TransferToWho who = start(new Intent(app(), TransferToWho.class).putExtra("Transfer", transfer), null);
+		ListView list = who.getListView();
+		list.setSelection(2); // the contacts were loaded before the email row was built
+		settle();
+		((EditText) shown(list, 2).findViewById(R.id.emailField)).setText("bob@example.com");
+		list.setSelection(3);
+		settle();
+		shown(list, 3).findViewById(R.id.greenButton).performClick();
+		assertEquals(TransferPaymentInfo.class.getName(), shadowOf(who).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void freeTransferIsConfirmedOrTheWizardCancelled() throws Exception {
 		Wallet wallet = (Wallet) logIn(startApp(), "ann@example.com", "secret1");
 		wallet.findViewById(R.id.upcomingEventsTab).performClick();
@@ -172,6 +191,7 @@ public class TransfersTest extends AppHost {
 		TransferPaymentInfo payment = toBob(select);
 		payment.findViewById(R.id.greenButton).performClick();
 		TransferConfirm confirm = next(payment, 3);
+		assertEquals(text(shown(confirm.getListView(), 3), R.id.text), text(row(confirm.getListView(), 3), R.id.text));
 		confirm.findViewById(R.id.redButton).performClick();
 		yes();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(confirm).getResultCode());

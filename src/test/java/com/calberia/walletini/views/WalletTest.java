@@ -126,7 +126,12 @@ public class WalletTest extends AppHost {
 		loggedInWallet();
 		ITLWebView buy = start(new Intent(app(), ITLWebView.class).putExtra("PerformanceID", "p2"), null);
 		android.webkit.WebView web = (android.webkit.WebView) buy.findViewById(R.id.webView);
-		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		String ticketPage = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/offer");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "https://other.example/offer");
+		assertEquals(ticketPage, shadowOf(web).getLastLoadedUrl()); // other sites get neither the page nor the user's data
+		assertEquals("https://other.example/offer", shadowOf(buy).getNextStartedActivity().getDataString());
+		shadowOf(web).getWebViewClient().onPageFinished(web, ticketPage);
 		assertTrue(shadowOf(web).getLastLoadedUrl(), app().getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("UserInfo", "").contains("100 Congress Ave"));
 		Object bridge = shadowOf(web).getJavascriptInterface("Android");
 		bridge.getClass().getMethod("ITLDonePage").invoke(bridge);
