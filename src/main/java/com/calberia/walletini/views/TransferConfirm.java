@@ -48,7 +48,6 @@ public class TransferConfirm extends TrackedOrmLiteListActivity implements Walle
 	private Bundle transfer;
 	private ProgressDialog dialog;
 	private WalletiniResultReceiver resultReceiver;
-	private int ticketIndex = 0;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -319,13 +318,12 @@ public class TransferConfirm extends TrackedOrmLiteListActivity implements Walle
 					final LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					v = vi.inflate(R.layout.row_single_line_text, null);
 					// Ticket rows start at position 3, which shows the first ticket.
-					ticketIndex = position - 3;
+					final int ticketIndex = position - 3;
 					// Every ticket row except the last gets a divider.
 					if(ticketIndex != numberOfTickets - 1)
 						((ImageView) v.findViewById(R.id.dottedDivider)).setVisibility(View.VISIBLE);
 					// Ticket rows are filled only at inflation, each with its own position's ticket.
 					final Ticket ticket = getHelper().getTicketByID(transfer.getStringArray("Tickets")[ticketIndex]);
-					ticketIndex++;
 					((WalletiniTextView) v.findViewById(R.id.text)).setText(ticket.getDescription());
 				}
 			}

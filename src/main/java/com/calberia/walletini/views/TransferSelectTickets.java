@@ -41,7 +41,6 @@ public class TransferSelectTickets extends TrackedOrmLiteListActivity{
 	private ArrayList<String> ticketsToTransfer;
 	
 	private int buttonPosition;
-	private int ticketIndex = 0;
 	private Button logoutButton = null;
 
 	
@@ -294,9 +293,8 @@ public class TransferSelectTickets extends TrackedOrmLiteListActivity{
 		            LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		            v = vi.inflate(R.layout.element_transferable_tickets, null);
 				
-					ticketIndex = position - 3;
+					final int ticketIndex = position - 3;
 					Ticket currentTicket = ticketsList.get(ticketIndex);
-					ticketIndex++;
 					// Position 3 is the first ticket row, so it shows no divider above it.
 					if(position==3){
 						((ImageView) v.findViewById(R.id.dottedDivider)).setVisibility(View.GONE);
