@@ -99,7 +99,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
                     b.putBundle("activityData",data);
 
                 if(resultReceiver!=null)
-                    resultReceiver.send(1, b);
+                    resultReceiver.send(WalletiniResultReceiver.REQUEST_STATUS_FINISHED, b);
 
             }
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
             b.putString("Error",errMex);
             b.putBoolean("ForceLogout",forcelogout);
             if(resultReceiver!=null)
-                resultReceiver.send(0,b);
+                resultReceiver.send(WalletiniResultReceiver.REQUEST_STATUS_ERROR, b);
 
 
 

@@ -91,7 +91,7 @@ public class APIRequestService  extends IntentService {
                     b.putBundle("activityData",data);
 
                 if(resultReceiver!=null)
-                    resultReceiver.send(1, b);
+                    resultReceiver.send(WalletiniResultReceiver.REQUEST_STATUS_FINISHED, b);
 
 
             }
@@ -135,7 +135,7 @@ public class APIRequestService  extends IntentService {
             b.putBoolean("ForceLogout",forcelogout);
 
             if(resultReceiver!=null)
-                resultReceiver.send(0,b);
+                resultReceiver.send(WalletiniResultReceiver.REQUEST_STATUS_ERROR, b);
 
 
         }

@@ -87,7 +87,7 @@ public class AcceptPaidTransfer extends TrackedOrmLiteListActivity
 		this.resultReceiver.setReceiver(this);
 		// -1 is treated as "no pending result". Any other code is a result that arrived while the
 		// receiver was detached, and it is replayed here.
-		if (this.resultReceiver.getPendingResultCode() != -1) {
+		if (this.resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			this.handleResult(resultReceiver.getPendingResultCode(), this.resultReceiver.getPendingResultData());
 			// The pending result is cleared after handling so a later resume does not deliver it a
 			// second time.
@@ -114,12 +114,12 @@ public class AcceptPaidTransfer extends TrackedOrmLiteListActivity
 		this.dialog.dismiss();
 		// 1 is success and 0 is an error. Any other code only dismisses the progress dialog.
 		switch(resultCode) {
-			case 1:
+			case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
 				// Result 100 tells the calling activity that the transfer was accepted.
-				this.setResult(100);
+				this.setResult(TransferDetail.RESULT_ACCEPTED);
 				this.finish();
 				break;
-			case 0:
+			case WalletiniResultReceiver.REQUEST_STATUS_ERROR:
 				WalletiniHelpers.openDialog(getString(R.string.oops), 
 					resultData.getString("Error"), 
 					resultData.getBoolean("ForceLogout"), 

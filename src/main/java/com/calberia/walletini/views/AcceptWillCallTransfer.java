@@ -75,7 +75,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
 		resultReceiver.setReceiver(this);
 		// A result that arrived while the receiver was detached is replayed here. -1 means nothing
 		// is pending, and the pending result is cleared so it is handled once.
-		if(resultReceiver.getPendingResultCode() != -1) {
+		if(resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -100,10 +100,10 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
     	// present to dismiss here.
     	dialog.dismiss();
 		switch(resultCode) {
-    	case 0:
+    	case WalletiniResultReceiver.REQUEST_STATUS_ERROR:
         	WalletiniHelpers.openDialog(getString(R.string.oops), resultData.getString("Error"), resultData.getBoolean("ForceLogout"), this, null);
    			break;
-    	case 1:
+    	case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
     		// actionType 20 continues the flow after the name update: a free transfer is accepted
     		// at once, a paid one opens the payment screen. Any other successful action ends this
     		// screen.
@@ -117,7 +117,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
     		} else {
     			// 100 tells the caller the transfer flow finished, the same code passed on from
     			// the payment screen.
-    			setResult(100);
+    			setResult(TransferDetail.RESULT_ACCEPTED);
     			finish();
     		}
     		
@@ -128,7 +128,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Pass the payment screen's result on and close this screen as well
-		if(resultCode == 100) {
+		if(resultCode == TransferDetail.RESULT_ACCEPTED) {
 			setResult(resultCode);
 			finish();
 		}

@@ -96,7 +96,7 @@ public class ConfirmImport extends TrackedListActivity implements WalletiniResul
 		resultReceiver.setReceiver(this);
 		// -1 means nothing is pending. A result held while the receiver was detached is handled
 		// here once and then cleared.
-		if (resultReceiver.getPendingResultCode() != -1)
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE)
 		{
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
@@ -136,7 +136,7 @@ public class ConfirmImport extends TrackedListActivity implements WalletiniResul
 		dialog.dismiss();
 		
 		// Code 1 is success. Any other code carries "Error" and "ForceLogout" in resultData.
-		if (resultCode == 1)
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED)
 		{
 			DialogInterface.OnClickListener customListener = new DialogInterface.OnClickListener() 
 			{

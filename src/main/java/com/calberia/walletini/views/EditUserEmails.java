@@ -176,7 +176,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 		resultReceiver.setReceiver(this);
 		// -1 means no pending result. A stored result is handled once, then cleared, so it isn't
 		// replayed on the next resume.
-		if (resultReceiver.getPendingResultCode() != -1) {
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -209,7 +209,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 		dialog.dismiss();
 		// Result code 1 is success. Any other code shows the returned Error text and ForceLogout
 		// flag.
-		if (resultCode == 1) {
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
 			
 			String dialogMessage = "";
 			boolean forceLogout = false;

@@ -98,7 +98,7 @@ public class EditUserInfo extends TrackedOrmLiteListActivity implements Walletin
 		resultReceiver.setReceiver(this);
 		// A pending code of -1 means nothing arrived while paused; a pending result is handled
 		// once and then cleared.
-		if(resultReceiver.getPendingResultCode() != -1)
+		if(resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE)
 		{
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
@@ -135,7 +135,7 @@ public class EditUserInfo extends TrackedOrmLiteListActivity implements Walletin
 		dialog.dismiss();
 		// Result code 1 is success; any other code shows the error dialog built from the "Error"
 		// and "ForceLogout" extras.
-		if(resultCode == 1)
+		if(resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED)
 		{
 			if(acceptingTransfer)
 				goToNextStep();
@@ -191,7 +191,7 @@ public class EditUserInfo extends TrackedOrmLiteListActivity implements Walletin
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		//For this particular result code, pass it further back
-		if(resultCode == 100)
+		if(resultCode == TransferDetail.RESULT_ACCEPTED)
 			setResult(resultCode);
 		//And then just finish this activity
 		finish();

@@ -90,7 +90,7 @@ public class EditUserPaymentInfo extends TrackedOrmLiteListActivity implements W
 		// While paused, the receiver has no target, so results are held as pending. A code of -1
 		// means nothing is waiting. A held result is replayed here and then cleared so it is
 		// handled only once.
-		if (resultReceiver.getPendingResultCode() != -1)
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE)
 		{
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
@@ -134,7 +134,7 @@ public class EditUserPaymentInfo extends TrackedOrmLiteListActivity implements W
 	private void handleResult(int resultCode, Bundle resultData)
 	{
 		dialog.dismiss();
-		if (resultCode == 1)
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED)
 		{
 			if (requestingTransfer)
 			{

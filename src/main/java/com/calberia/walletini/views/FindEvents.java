@@ -199,7 +199,7 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 		resultReceiver.setReceiver(this);
 
 		// A result that arrived while paused is replayed once here, then cleared.
-		if (resultReceiver.getPendingResultCode() != -1) {
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -338,7 +338,7 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 		// Shown after every result. With an empty adapter, the no-results view becomes visible.
 		noResultsView.setVisibility(View.VISIBLE);
 		switch (resultCode) {
-		case 1:
+		case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
 			// Offset of the next page from the server. A value of 0 drops the Load More row.
 			offsetForLoadMore = resultData.getBundle("activityData").getInt("Offset");
 			if (isLoadingMore) {

@@ -97,10 +97,10 @@ public class ForgotPassword extends TrackedActivity implements View.OnClickListe
 		switch (resultCode) {
 			// 0 is an error, which may force a logout. 1 is success. Other codes only close the
 			// dialog.
-			case 0:
+			case WalletiniResultReceiver.REQUEST_STATUS_ERROR:
 				WalletiniHelpers.openDialog(getString(R.string.oops), resultData.getString("Error"), resultData.getBoolean("ForceLogout"), ForgotPassword.this, null);
 				break;
-			case 1:
+			case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
 				Intent resultIntent = new Intent();
 				// The field's current text goes back as the Email extra with RESULT_OK.
 				resultIntent.putExtra("Email", emailEditText.getText().toString());

@@ -76,7 +76,7 @@ public class FriendDetail extends TrackedOrmLiteListActivity implements Walletin
         resultReceiver.setReceiver(this);
 
         // if we have a pending result stored, re-create and invoke callback
-        if (resultReceiver.getPendingResultCode() != -1) {
+        if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
             handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
             resultReceiver.resetPendingResult();
         }
@@ -108,8 +108,8 @@ public class FriendDetail extends TrackedOrmLiteListActivity implements Walletin
     private void handleResult(int resultCode, Bundle resultData) {
 
         // Code 1 means success; orders are read back from the database, not from resultData.
-        if (resultCode == 1) {
-            friendOrdersAdapter.setDataSource(((DatabaseHelper) getHelper()).getOrdersForUserID(user.getUserID()));
+        if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
+            friendOrdersAdapter.setDataSource(getHelper().getOrdersForUserID(user.getUserID()));
             friendOrdersAdapter.notifyDataSetChanged();
         } else {
             // A failure Bundle is read for Error and ForceLogout; a missing flag reads as false.

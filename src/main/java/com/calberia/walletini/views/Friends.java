@@ -89,7 +89,7 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 		}
 		// A pending code of -1 means nothing is waiting. A result that arrived while the receiver
 		// was detached in onPause is replayed here, then reset so it is handled once.
-		if (resultReceiver.getPendingResultCode() != -1) {
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -228,8 +228,8 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 	 */
 	private void handleResult(int resultCode, Bundle resultData) {
 		int action = resultData.getInt("actionType");
-		if (resultCode == 1) {
-			if (action == 7) {
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
+			if (action == HTTPRequestsManager.ACTION_GET_FACEBOOK_UIDS) {
 				HTTPRequestsManager.getInstance().storeFacebookUIDs(resultData.getString("OwnUID"), resultData.getStringArrayList("FriendsUIDs"), resultReceiver);
 			}
 			else if (action == 8) {

@@ -153,14 +153,14 @@ public class Login extends TrackedActivity implements View.OnClickListener, Wall
 		switch (resultCode) {
 
 		// Failure
-		case 0:
+		case WalletiniResultReceiver.REQUEST_STATUS_ERROR:
 
 			dialog.dismiss();
 			WalletiniHelpers.openDialog("", resultData.getString("Error"), resultData.getBoolean("ForceLogout"), Login.this, null);
 			break;
 
 		// Login Succeeded
-		case 1:
+		case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
 
 			dialog.dismiss();
 			finish();

@@ -114,7 +114,7 @@ public class Me extends TrackedListActivity implements WalletiniResultReceiver.R
 		resultReceiver.setReceiver(this);
 		// Results that arrive while paused are held by the receiver, and -1 means there are none.
 		// The pending result is reset after replay so it is handled only once.
-		if(resultReceiver.getPendingResultCode() != -1) {
+		if(resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -151,7 +151,7 @@ public class Me extends TrackedListActivity implements WalletiniResultReceiver.R
 		dialog.dismiss();
 		// Result code 1 means success. Any other code carries "Error" and "ForceLogout" in the
 		// bundle.
-		if(resultCode == 1) {
+		if(resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
 			refreshProfilePicture();
 			if(profilePicture != null)
 				((WalletiniImageView)findViewById(R.id.profile_picture)).setImageBitmap(profilePicture);

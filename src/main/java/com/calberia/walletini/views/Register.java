@@ -99,9 +99,9 @@ public class Register extends TrackedActivity implements View.OnClickListener, W
 		switch (v.getId())
 		{
 			case R.id.loginButton: // Go to login
-				// Result codes: 1 means go to login, 0 means register later, and RESULT_OK with
-				// the email means registration succeeded.
-				setResult(1);
+				// Result codes: RESULT_FIRST_USER means go to login, RESULT_CANCELED means register
+				// later, and RESULT_OK with the email means registration succeeded.
+				setResult(RESULT_FIRST_USER);
 				finish();
 				break;
 			case R.id.registerButton: // Register with Walletini
@@ -137,7 +137,7 @@ public class Register extends TrackedActivity implements View.OnClickListener, W
 
 				break;
 			case R.id.registerLaterButton:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 
 				// Apply the fade out animation for the transition
@@ -157,7 +157,7 @@ public class Register extends TrackedActivity implements View.OnClickListener, W
 		switch (resultCode)
 		{
 			// 1 is success and 0 is failure; any other code only dismisses the dialog.
-			case 1:
+			case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
 				// Registration succeeded, return the registered email to the caller
 				Intent resultIntent = new Intent();
 				// The email is read from the field again when the result arrives.
@@ -165,7 +165,7 @@ public class Register extends TrackedActivity implements View.OnClickListener, W
 				setResult(RESULT_OK, resultIntent);
 				finish();
 				break;
-			case 0:
+			case WalletiniResultReceiver.REQUEST_STATUS_ERROR:
 				WalletiniHelpers.openDialog(
 					getString(R.string.oops),
 					resultData.getString("Error"),

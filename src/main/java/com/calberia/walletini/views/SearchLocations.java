@@ -98,7 +98,7 @@ public class SearchLocations extends TrackedOrmLiteListActivity implements Walle
 		resultReceiver.setReceiver(this);
 		
 		// Check if the activity was woken up as a result of a service call
-		if (resultReceiver.getPendingResultCode() != -1)
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE)
 		{
 			// The receiver stores results that arrive while no activity is registered, and -1
 			// means none. Each one is handled once, then reset so it is not replayed.
@@ -155,7 +155,7 @@ public class SearchLocations extends TrackedOrmLiteListActivity implements Walle
 		// Assumes the dialog exists, which holds because results only follow a search.
 		dialog.dismiss();
 		
-		if (resultCode == 1)
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED)
 		{
 			// On success the list is reloaded from the database, not from resultData.
 			locationsAdapter.setDataSource(((DatabaseHelper) getHelper()).getLocations());

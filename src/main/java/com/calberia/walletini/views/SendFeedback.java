@@ -54,7 +54,7 @@ public class SendFeedback extends TrackedActivity implements WalletiniResultRece
 		resultReceiver.setReceiver(this);
 		
 		// Check if the activity was woken up as a result of a service call
-		if (resultReceiver.getPendingResultCode() != -1)
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE)
 		{
 			// -1 means no result is pending. A pending result is handled once, then reset.
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
@@ -75,7 +75,7 @@ public class SendFeedback extends TrackedActivity implements WalletiniResultRece
 		
 		// 1 is success and closes the screen. Any other code keeps the input so the user can
 		// retry.
-		if (resultCode == 1)
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED)
 		{
 			Toast.makeText(this, R.string.feedback_sent, Toast.LENGTH_LONG).show();
 			finish();

@@ -207,7 +207,7 @@ public class Tickets extends TrackedOrmLiteActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// RESULT_OK and result code 1 are both passed to the caller, and this screen then closes.
 		// Any other result leaves it open.
-		if(resultCode == RESULT_OK || resultCode == 1)
+		if(resultCode == RESULT_OK || resultCode == RESULT_FIRST_USER)
 		{
 			setResult(resultCode);
 			finish();

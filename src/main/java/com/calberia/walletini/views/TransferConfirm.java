@@ -71,13 +71,13 @@ public class TransferConfirm extends TrackedOrmLiteListActivity implements Walle
 		// handled. Codes other than 0 and 1 only close it.
 		dialog.dismiss();
 		switch(resultCode) {
-		case 0:
+		case WalletiniResultReceiver.REQUEST_STATUS_ERROR:
 			// Code 0 keeps the screen open and shows the error, passing on whether the user must
 			// be logged out.
 			WalletiniHelpers.openDialog(getString(R.string.oops), resultData.getString("Error"),
 					resultData.getBoolean("ForceLogout"), TransferConfirm.this, null);
 			break;
-		case 1:
+		case WalletiniResultReceiver.REQUEST_STATUS_FINISHED:
 			// Code 1 means the transfer went through, so the screen closes and reports RESULT_OK.
 			setResult(RESULT_OK);
 			finish();

@@ -73,7 +73,7 @@ public class TransferDetail extends TrackedOrmLiteListActivity implements Wallet
 		super.onResume();
 		resultReceiver.setReceiver(this);
 		// A result that arrived while paused is handled once here
-		if (resultReceiver.getPendingResultCode() != -1) {
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -92,7 +92,7 @@ public class TransferDetail extends TrackedOrmLiteListActivity implements Wallet
 
 	private void handleResult(int resultCode, Bundle resultData) {
 		dialog.dismiss();
-		if (resultCode == 1) {
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
 			switch (resultData.getInt("actionType")) {
 			case HTTPRequestsManager.ACTION_ACCEPT_TRANSFER:
 				setResult(RESULT_ACCEPTED);

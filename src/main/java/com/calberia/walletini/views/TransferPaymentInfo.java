@@ -114,7 +114,7 @@ public class TransferPaymentInfo extends TrackedOrmLiteListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 3 matches the startActivityForResult call on Next. RESULT_OK or 1 is passed
 		// back to the caller and this screen closes. Any other result leaves the user here.
-		if(requestCode==3 && (resultCode==Activity.RESULT_OK || resultCode==1)){
+		if(requestCode==3 && (resultCode==Activity.RESULT_OK || resultCode==Activity.RESULT_FIRST_USER)){
 			setResult(resultCode);
 			finish();
 		}

@@ -356,7 +356,7 @@ public class TransferSelectTickets extends TrackedOrmLiteListActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// When the next screen ends with RESULT_OK or 1, the same code is passed back and this
 		// screen closes as well. Any other result leaves it open.
-		if(requestCode==3 && (resultCode==RESULT_OK || resultCode==1)){
+		if(requestCode==3 && (resultCode==RESULT_OK || resultCode==RESULT_FIRST_USER)){
 			setResult(resultCode);
 			finish();
 		}

@@ -82,7 +82,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
   			incomingTransfersDownloaded = true;
   		}
 		//update UI if there is a pending result
-		if(resultReceiver.getPendingResultCode() != -1) {
+		if(resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}    	
@@ -124,7 +124,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 		//We don't really need to read the data variable here.
 		if (requestCode == 6) {	
 				switch(resultCode){
-				case 100:
+				case TransferDetail.RESULT_ACCEPTED:
 					WalletiniHelpers.openDialog(null, this.getString(R.string.transfer_accepted), false, this, null);
 					this.incomingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(true));					
 					this.incomingTransfersAdapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 					LocalBroadcastManager.getInstance(Walletini.getAppContext()).sendBroadcast(intent);						
 					
 					break;				
-				case 101:
+				case TransferDetail.RESULT_REFUSED:
 					WalletiniHelpers.openDialog(null, this.getString(R.string.transfer_refused), false, this, null);
 					this.incomingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(true));					
 					this.incomingTransfersAdapter.notifyDataSetChanged();
@@ -153,7 +153,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 						this.completedTransfersAdapter.notifyDataSetChanged();
 					}
 					break;
-				case 102:
+				case TransferDetail.RESULT_CANCELLED:
 					WalletiniHelpers.openDialog(null, this.getString(R.string.transfer_canceled), false, this, null);
 					this.outgoingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(false));					
 					this.outgoingTransfersAdapter.notifyDataSetChanged();
@@ -262,7 +262,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 		// This undoes the hiding done when the request started, so the empty view can show again
 		// if the list is still empty.
 		noResultsView.setVisibility(View.VISIBLE);		
-		if(resultCode == 1){
+		if(resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED){
 			TransferAdapter adapter;
 			ArrayList<Transfer> dataSource;
 			// The list is reloaded from the database, not from resultData. 13 refreshes outgoing,

@@ -49,7 +49,7 @@ public class UploadTicket extends TrackedActivity implements WalletiniResultRece
 		super.onResume();
 		resultReceiver.setReceiver(this);
 		// A result that arrived while paused is handled once here
-		if (resultReceiver.getPendingResultCode() != -1) {
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -106,7 +106,7 @@ public class UploadTicket extends TrackedActivity implements WalletiniResultRece
 				finish();
 			}
 		};
-		if (resultCode == 1) {
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
 			Bundle data = resultData.getBundle("activityData");
 			if (data.getBoolean("ManualImport")) {
 				WalletiniHelpers.openDialog(null, "This ticket could not be read automatically. It will be imported by hand and appear in your Wallet.", false, this, close);

@@ -193,7 +193,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 		}
 
 		// deliver a result that arrived while paused
-		if (resultReceiver.getPendingResultCode() != -1) {
+		if (resultReceiver.getPendingResultCode() != WalletiniResultReceiver.REQUEST_STATUS_NONE) {
 			handleResult(resultReceiver.getPendingResultCode(), resultReceiver.getPendingResultData());
 			resultReceiver.resetPendingResult();
 		}
@@ -244,7 +244,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 		// The empty message is hidden whenever a request starts and shown again on every result,
 		// success or failure, so it never shows while loading.
 		noResultsView.setVisibility(View.VISIBLE);
-		if (resultCode == 1) {
+		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED) {
 			final ArrayList<Order> newDataSource;
 			final OrderAdapter updatedAdapter;
 
