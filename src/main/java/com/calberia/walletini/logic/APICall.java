@@ -175,7 +175,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 0
              * REQUEST: {"Command": "Register", "Name": "<user name>", "Email": "<user email>", "Image": "<base64encodedimage>"}
              */
-            case 0:
+            case HTTPRequestsManager.ACTION_REGISTER:
                 rm.didRegister(json_response);
                 break;
 
@@ -183,7 +183,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 1
              * REQUEST: {"Command": "Login", "Email": "<user email>", "Password": "<user password>", "MD5Password": boolean}
              */
-            case 1:
+            case HTTPRequestsManager.ACTION_LOGIN:
                 rm.didLogin(json_response);
                 break;
 
@@ -191,7 +191,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 2
              * REQUEST: {"Command": "RequestNewPassword", "Email": "<user email>"}
              */
-            case 2:
+            case HTTPRequestsManager.ACTION_FORGOT_PASSWORD:
                 rm.didRequestNewPassword(json_response);
                 break;
 
@@ -199,7 +199,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 3
              * 	REQUEST: {"Command": "GetOrders", "UserToken": "<user token>"}
              */
-            case 3:
+            case HTTPRequestsManager.ACTION_GET_UPCOMING_ORDERS:
             	rm.didGetOrders(json_response);
                 break;
 
@@ -208,7 +208,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              *	REQUEST: {"Command": "GetOrdersByUser", "UserToken": "<user token>"}
              */
 
-            case 4:
+            case HTTPRequestsManager.ACTION_GET_PAST_ORDERS:
             	rm.didGetOrders(json_response);
                 break;
 
@@ -217,7 +217,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              *	REQUEST: {"Command": "GetEvents", "Username": "<username>", "UserToken": "<user token>"}
              */
 
-            case 5:
+            case HTTPRequestsManager.ACTION_GET_EVENTS:
                 data = rm.didGetEvents(json_response);
                 break;
 
@@ -227,7 +227,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              *	REQUEST: {"Command": "GetLocations", "UserToken": "<user token>"}
              */
 
-            case 6:
+            case HTTPRequestsManager.ACTION_GET_LOCATIONS:
                 rm.didGetLocations(json_response);
                 break;
 
@@ -236,7 +236,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 9
              *	REQUEST: {"Command": "GetFriends","UserToken": "<user token>"}
              */
-            case 9:
+            case HTTPRequestsManager.ACTION_GET_FRIENDS:
                 rm.didGetFriends(json_response);
                 break;
 
@@ -244,7 +244,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 10
              *	REQUEST: {"Command": "GetOrdersByCurrentUserFriends","UserToken": "<user token>"}
              */
-            case 10:
+            case HTTPRequestsManager.ACTION_GET_FRIENDS_ORDERS:
                 rm.didGetFriendsOrders(json_response);
                 break;
 
@@ -252,16 +252,16 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 11
              * REQUEST: {"Command": "GetOrdersByFriend","Username": "<username>", "UserToken": "<user token>"}
              */
-            case 11:
+            case HTTPRequestsManager.ACTION_GET_ORDERS_BY_FRIEND:
                 rm.didGetOrdersByFriend(json_response);
                 break;
             /**
              * COMMAND: 12,13
              *	REQUEST: {"Command": "GetPendingTransfers", "UserToken": "<user token>"}
              */
-            case 12:
+            case HTTPRequestsManager.ACTION_GET_INCOMING_TRANSFERS:
             // 12 and 13 share one handler, and 3 and 4 above both call didGetOrders.
-            case 13:
+            case HTTPRequestsManager.ACTION_GET_OUTGOING_TRANSFERS:
                 rm.didGetPendingTransfers(json_response);
                 break;
 
@@ -269,7 +269,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 14
              *	REQUEST: {"Command": "GetCompletedTransfers", "UserToken": "<user token>"}
              */
-            case 14:
+            case HTTPRequestsManager.ACTION_GET_COMPLETED_TRANSFERS:
                 rm.didGetCompletedTransfers(json_response);
                 break;
 
@@ -277,7 +277,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 15
              * 	REQUEST: {"Command": "CreateTransfer","PriceUid": "<tid>","ReceiverUsername": "<username>","UserToken": "<user token>"}
              */
-            case 15:
+            case HTTPRequestsManager.ACTION_REQUEST_TRANSFER:
                 rm.didRequestTransfer(json_response);
                 break;
 
@@ -285,7 +285,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 16
              * 	REQUEST: {"Command": "CancelTransfer", "TransferUid": "<uid>", "UserToken": "<user token>"}
              */
-            case 16:
+            case HTTPRequestsManager.ACTION_CANCEL_TRANSFER:
                 rm.didCancelTransfer(json_response);
                 break;
 
@@ -293,7 +293,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 17
              * 	REQUEST: {"Command": "AcceptTransfer", "TransferUid": "<uid>", "UserToken": "<user token>"}
              */
-            case 17:
+            case HTTPRequestsManager.ACTION_ACCEPT_TRANSFER:
                 rm.didAcceptTransfer(json_response);
                 break;
 
@@ -301,7 +301,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 18
              * 	REQUEST: {"Command": "RefuseTransfer", "TrancetransferUid": "<uid>", "UserToken": "<user token>"}
              */
-            case 18:
+            case HTTPRequestsManager.ACTION_REFUSE_TRANSFER:
                 rm.didRefuseTransfer(json_response);
                 break;
 
@@ -309,7 +309,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 19
              * 	REQUEST: {"Command": "EditUserPicture", "UserToken": "<user token>", "Image": "<base64 serialized image>"}
              */
-            case 19:
+            case HTTPRequestsManager.ACTION_EDIT_USER_PICTURE:
                 rm.didEditUserPicture(json_response);
                 break;
 
@@ -317,7 +317,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 20
              * 	REQUEST: {"Command": "EditUserInfo", "UserToken": "<user token>", "UserToken": "<user token>", "Name": "<name>", "Username": "<username>", "Linkedin": "<linkedin profile URL or null>", "Facebook": "<facebook profile URL or null>", "Twitter": "<twitter profile URL or null>", "Website": "<website URL or null>", "Blog": "<blog URL or null>"}
              */
-            case 20:
+            case HTTPRequestsManager.ACTION_EDIT_USER_INFO:
                 rm.didEditUserInfo(json_response);
                 break;
 
@@ -325,7 +325,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 21
              * 	REQUEST: {"Command": "EditUserPayoutInfo", "UserToken": "<user token>", "PayPalData": "<paypal data or null>", "BankAccountData": "<bank account data or null>",}
              */
-            case 21:
+            case HTTPRequestsManager.ACTION_EDIT_USER_PAYOUT_INFO:
                 rm.didEditUserPayoutInfo(json_response);
                 break;
 
@@ -333,7 +333,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 22
              * 	REQUEST: {"Command": "EditUserEmails", "UserToken": "<user token>", "Emails": "<array of email addresses>"}
              */
-            case 22:
+            case HTTPRequestsManager.ACTION_EDIT_USER_EMAILS:
                 rm.didEditUserEmails(json_response);
                 break;
 
@@ -341,7 +341,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 23
              * 	REQUEST: {"Command": "UploadTicket", "UserToken": "<user token>", TicketData: {"Barcode":"<barcode>","Price":"<price>",		"Currency":"<price currency>", "PurchaseDate":"<date string>"}}}
              */
-            case 23:
+            case HTTPRequestsManager.ACTION_UPLOAD_TICKETS:
                 data = rm.didUploadTicket(json_response);
                 break;
 
@@ -349,7 +349,7 @@ public class APICall extends AsyncTask<Void, Integer, Void> {
              * COMMAND: 25
              * 	REQUEST: {"Command": "StoreDeviceToken", "UserToken": "<user token>", "Token": "<token>"}
              */
-            case 25:
+            case HTTPRequestsManager.ACTION_STORE_DEVICE_TOKEN:
                 rm.didStoreDeviceToken(json_response);
                 break;
 

@@ -160,7 +160,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 0
              * REQUEST: {"Command": "Register", "Name": "<user name>", "Email": "<user email>", "Image": "<base64encodedimage>"}
              */
-            case 0:
+            case HTTPRequestsManager.ACTION_REGISTER:
                 rm.didRegister(json_response);
                 break;
 
@@ -168,7 +168,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 1
              * REQUEST: {"Command": "Login", "Email": "<user email>", "Password": "<user password>", "MD5Password": boolean}
              */
-            case 1:
+            case HTTPRequestsManager.ACTION_LOGIN:
                 rm.didLogin(json_response);
                 break;
 
@@ -176,7 +176,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 2
              * REQUEST: {"Command": "RequestNewPassword", "Email": "<user email>"}
              */
-            case 2:
+            case HTTPRequestsManager.ACTION_FORGOT_PASSWORD:
                 rm.didRequestNewPassword(json_response);
                 break;
 
@@ -185,9 +185,9 @@ public class APIRequestService  extends IntentService {
              * 	REQUEST: {"Command": "GetOrders", "UserToken": "<user token>"}
              *	REQUEST: {"Command": "GetOrdersByUser", "UserToken": "<user token>"}
              */
-            case 3:
+            case HTTPRequestsManager.ACTION_GET_UPCOMING_ORDERS:
             // 3 and 4 share didGetOrders, and 12 and 13 below share didGetPendingTransfers.
-            case 4:
+            case HTTPRequestsManager.ACTION_GET_PAST_ORDERS:
                 rm.didGetOrders(json_response);
                 break;
 
@@ -196,7 +196,7 @@ public class APIRequestService  extends IntentService {
              *	REQUEST: {"Command": "GetEvents", "Username": "<username>", "UserToken": "<user token>"}
              */
 
-            case 5:
+            case HTTPRequestsManager.ACTION_GET_EVENTS:
                 data = rm.didGetEvents(json_response);
                 break;
 
@@ -206,7 +206,7 @@ public class APIRequestService  extends IntentService {
              *	REQUEST: {"Command": "GetLocations", "UserToken": "<user token>"}
              */
 
-            case 6:
+            case HTTPRequestsManager.ACTION_GET_LOCATIONS:
                 rm.didGetLocations(json_response);
                 break;
 
@@ -215,7 +215,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 9
              *	REQUEST: {"Command": "GetFriends","UserToken": "<user token>"}
              */
-            case 9:
+            case HTTPRequestsManager.ACTION_GET_FRIENDS:
                 rm.didGetFriends(json_response);
                 break;
 
@@ -223,7 +223,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 10
              *	REQUEST: {"Command": "GetOrdersByCurrentUserFriends","UserToken": "<user token>"}
              */
-            case 10:
+            case HTTPRequestsManager.ACTION_GET_FRIENDS_ORDERS:
                 rm.didGetFriendsOrders(json_response);
                 break;
 
@@ -231,15 +231,15 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 11
              * REQUEST: {"Command": "GetOrdersByFriend","Username": "<username>", "UserToken": "<user token>"}
              */
-            case 11:
+            case HTTPRequestsManager.ACTION_GET_ORDERS_BY_FRIEND:
                 rm.didGetOrdersByFriend(json_response);
                 break;
             /**
              * COMMAND: 12,13
              *	REQUEST: {"Command": "GetPendingTransfers", "UserToken": "<user token>"}
              */
-            case 12:
-            case 13:
+            case HTTPRequestsManager.ACTION_GET_INCOMING_TRANSFERS:
+            case HTTPRequestsManager.ACTION_GET_OUTGOING_TRANSFERS:
                 rm.didGetPendingTransfers(json_response);
                 break;
 
@@ -247,7 +247,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 14
              *	REQUEST: {"Command": "GetCompletedTransfers", "UserToken": "<user token>"}
              */
-            case 14:
+            case HTTPRequestsManager.ACTION_GET_COMPLETED_TRANSFERS:
                 rm.didGetCompletedTransfers(json_response);
                 break;
 
@@ -255,7 +255,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 15
              * 	REQUEST: {"Command": "CreateTransfer","PriceUid": "<tid>","ReceiverUsername": "<username>","UserToken": "<user token>"}
              */
-            case 15:
+            case HTTPRequestsManager.ACTION_REQUEST_TRANSFER:
                 rm.didRequestTransfer(json_response);
                 break;
 
@@ -263,7 +263,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 16
              * 	REQUEST: {"Command": "CancelTransfer", "TransferUid": "<uid>", "UserToken": "<user token>"}
              */
-            case 16:
+            case HTTPRequestsManager.ACTION_CANCEL_TRANSFER:
                 rm.didCancelTransfer(json_response);
                 break;
 
@@ -271,7 +271,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 17
              * 	REQUEST: {"Command": "AcceptTransfer", "TransferUid": "<uid>", "UserToken": "<user token>"}
              */
-            case 17:
+            case HTTPRequestsManager.ACTION_ACCEPT_TRANSFER:
                 rm.didAcceptTransfer(json_response);
                 break;
 
@@ -279,7 +279,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 18
              * 	REQUEST: {"Command": "RefuseTransfer", "TrancetransferUid": "<uid>", "UserToken": "<user token>"}
              */
-            case 18:
+            case HTTPRequestsManager.ACTION_REFUSE_TRANSFER:
                 rm.didRefuseTransfer(json_response);
                 break;
 
@@ -287,7 +287,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 19
              * 	REQUEST: {"Command": "EditUserPicture", "UserToken": "<user token>", "Image": "<base64 serialized image>"}
              */
-            case 19:
+            case HTTPRequestsManager.ACTION_EDIT_USER_PICTURE:
                 rm.didEditUserPicture(json_response);
                 break;
 
@@ -295,7 +295,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 20
              * 	REQUEST: {"Command": "EditUserInfo", "UserToken": "<user token>", "UserToken": "<user token>", "Name": "<name>", "Username": "<username>", "Linkedin": "<linkedin profile URL or null>", "Facebook": "<facebook profile URL or null>", "Twitter": "<twitter profile URL or null>", "Website": "<website URL or null>", "Blog": "<blog URL or null>"}
              */
-            case 20:
+            case HTTPRequestsManager.ACTION_EDIT_USER_INFO:
                 rm.didEditUserInfo(json_response);
                 break;
 
@@ -303,7 +303,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 21
              * 	REQUEST: {"Command": "EditUserPayoutInfo", "UserToken": "<user token>", "PayPalData": "<paypal data or null>", "BankAccountData": "<bank account data or null>",}
              */
-            case 21:
+            case HTTPRequestsManager.ACTION_EDIT_USER_PAYOUT_INFO:
                 rm.didEditUserPayoutInfo(json_response);
                 break;
 
@@ -311,7 +311,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 22
              * 	REQUEST: {"Command": "EditUserEmails", "UserToken": "<user token>", "Emails": "<array of email addresses>"}
              */
-            case 22:
+            case HTTPRequestsManager.ACTION_EDIT_USER_EMAILS:
                 rm.didEditUserEmails(json_response);
                 break;
 
@@ -319,7 +319,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 23
              * 	REQUEST: {"Command": "UploadTicket", "UserToken": "<user token>", TicketData: {"Barcode":"<barcode>","Price":"<price>",		"Currency":"<price currency>", "PurchaseDate":"<date string>"}}}
              */
-            case 23:
+            case HTTPRequestsManager.ACTION_UPLOAD_TICKETS:
                 data = rm.didUploadTicket(json_response);
                 break;
 
@@ -327,7 +327,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 24
              * 	REQUEST: {"Command": "ConfirmImport", "UserToken": "<user token>", "PriceUid": "<tid>"}
              */
-            case 24:
+            case HTTPRequestsManager.ACTION_IMPORT_TICKETS:
                 rm.didConfirmImport(json_response);
                 break;
 
@@ -335,7 +335,7 @@ public class APIRequestService  extends IntentService {
              * COMMAND: 25
              * 	REQUEST: {"Command": "StoreDeviceToken", "UserToken": "<user token>", "Token": "<token>"}
              */
-            case 25:
+            case HTTPRequestsManager.ACTION_STORE_DEVICE_TOKEN:
                 rm.didStoreDeviceToken(json_response);
                 break;
 

@@ -60,7 +60,7 @@ public class FacebookManager {
 			Bundle bundle = new Bundle();
 			// actionType is set before the request, so both the success bundle and the error
 			// bundle carry it.
-			bundle.putInt("actionType", 7);
+			bundle.putInt("actionType", HTTPRequestsManager.ACTION_GET_FACEBOOK_UIDS);
 			
 			try {
 				Bundle params = new Bundle();

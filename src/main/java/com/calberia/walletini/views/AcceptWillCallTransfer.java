@@ -107,7 +107,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
     		// actionType 20 continues the flow after the name update: a free transfer is accepted
     		// at once, a paid one opens the payment screen. Any other successful action ends this
     		// screen.
-    		if(resultData.getInt("actionType") == 20) {
+    		if(resultData.getInt("actionType") == HTTPRequestsManager.ACTION_EDIT_USER_INFO) {
 	    		if(transfer.getPayment().doubleValue() == 0.0) {
 	    			dialog = ProgressDialog.show(this, null, getString(R.string.accepting_transfer));
 	    			HTTPRequestsManager.getInstance().acceptTransfer(transfer.getTransferID(), null, null, null, null, resultReceiver);

@@ -232,15 +232,15 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 			if (action == HTTPRequestsManager.ACTION_GET_FACEBOOK_UIDS) {
 				HTTPRequestsManager.getInstance().storeFacebookUIDs(resultData.getString("OwnUID"), resultData.getStringArrayList("FriendsUIDs"), resultReceiver);
 			}
-			else if (action == 8) {
+			else if (action == HTTPRequestsManager.ACTION_STORE_FACEBOOK_UIDS) {
 				FacebookManager.getInstance().syncDone = true;
 				HTTPRequestsManager.getInstance().getFriends(resultReceiver);
 			}
 			else {
 				WalletiniEntityAdapter updatedAdapter;
 				ArrayList newDataSource;
-				if (action == 9) {
-					newDataSource = ((DatabaseHelper)getHelper()).getFriends();
+				if (action == HTTPRequestsManager.ACTION_GET_FRIENDS) {
+					newDataSource = getHelper().getFriends();
 					updatedAdapter = friendsAdapter;
 				}
 				else {

@@ -267,12 +267,12 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 			ArrayList<Transfer> dataSource;
 			// The list is reloaded from the database, not from resultData. 13 refreshes outgoing,
 			// 12 refreshes incoming, and anything else refreshes completed.
-			if(resultData.getInt("actionType") == 13){
-				dataSource = ((DatabaseHelper)getHelper()).getPendingTransfers(false);
+			if(resultData.getInt("actionType") == HTTPRequestsManager.ACTION_GET_OUTGOING_TRANSFERS){
+				dataSource = getHelper().getPendingTransfers(false);
 				adapter = outgoingTransfersAdapter;
 			}
-			else if(resultData.getInt("actionType") == 12) {
-				dataSource = ((DatabaseHelper)getHelper()).getPendingTransfers(true);
+			else if(resultData.getInt("actionType") == HTTPRequestsManager.ACTION_GET_INCOMING_TRANSFERS) {
+				dataSource = getHelper().getPendingTransfers(true);
 				adapter = incomingTransfersAdapter;
 			}
 			else {

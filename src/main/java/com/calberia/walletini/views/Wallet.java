@@ -249,7 +249,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 			final OrderAdapter updatedAdapter;
 
 			// actionType 3 means upcoming orders; any other value is handled as past orders.
-			if (resultData.getInt("actionType") == 3) {
+			if (resultData.getInt("actionType") == HTTPRequestsManager.ACTION_GET_UPCOMING_ORDERS) {
 				// only the upcoming orders were updated
 				newDataSource = ((DatabaseHelper) getHelper()).getUserUpcomingOrders();
 				updatedAdapter = upcomingOrdersAdapter;
