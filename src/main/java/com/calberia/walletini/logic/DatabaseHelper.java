@@ -1178,13 +1178,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// Thursday gives 1, Saturday gives 2 and the following Tuesday gives 3. A later day before
 		// the 1st of next month gives 4, and anything after that gives 5. A date equal to or
 		// before now gives -1.
-		int section = performanceDate.after(now) ?
-					  (performanceDate.before(tomorrow) ? 0 :
-					  (performanceDate.before(dayAfterTomorrow) ? 1 :
-					  (performanceDate.before(firstOfNextWeek) ? 2 :
-					  (performanceDate.before(firstOfSecondNextWeek) ? 3 :
-					  (performanceDate.before(firstOfNextMonth) ? 4 :
-					  5))))) : -1;
-		return section;
+		return performanceDate.after(now) ?
+					  (performanceDate.before(tomorrow) ? Performance.SECTION_TODAY :
+					  (performanceDate.before(dayAfterTomorrow) ? Performance.SECTION_TOMORROW :
+					  (performanceDate.before(firstOfNextWeek) ? Performance.SECTION_THIS_WEEK :
+					  (performanceDate.before(firstOfSecondNextWeek) ? Performance.SECTION_NEXT_WEEK :
+					  (performanceDate.before(firstOfNextMonth) ? Performance.SECTION_THIS_MONTH :
+					  Performance.SECTION_LATER))))) : Performance.SECTION_PAST;
 	}
 }

@@ -59,11 +59,11 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 		title.setText(R.string.edit_email_title);
 
 		// assign class variables
-		currentPrimaryEmail = getSharedPreferences("UserData", 0).getString("Email", null);
+		currentPrimaryEmail = getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("Email", null);
 		emailsToRemove = new ArrayList<String>();
 		emailsToAdd = new ArrayList<String>();
 		try {
-			secondaryEmails = new JSONArray(getSharedPreferences("UserData", 0).getString("OtherEmails", "[]"));
+			secondaryEmails = new JSONArray(getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("OtherEmails", "[]"));
 			numberOfSecondaryEmails = secondaryEmails.length();
 		} catch (JSONException e) {
 			WalletiniHelpers.logException(e);
@@ -118,7 +118,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 								// A deleted address chosen as primary gives the choice back to the
 								// stored primary.
 								if (emailToDelete.equals(currentPrimaryEmail)) {
-									currentPrimaryEmail = getSharedPreferences("UserData", 0).getString("Email", null);
+									currentPrimaryEmail = getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("Email", null);
 								}
 								//Remove e-mail from secondaryEmails JSONArray
 								newSecondaryEmails = new JSONArray();
@@ -294,7 +294,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 
 	private void updateIfNeeded() {
 		//if there's been changes
-		if (!(currentPrimaryEmail == getSharedPreferences("UserData", 0).getString("Email", null)) || !emailsToAdd.isEmpty() || !emailsToRemove.isEmpty()) {
+		if (!(currentPrimaryEmail == getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("Email", null)) || !emailsToAdd.isEmpty() || !emailsToRemove.isEmpty()) {
 			// The progress dialog stays up until handleResult dismisses it.
 			dialog = ProgressDialog.show(EditUserEmails.this, null, getString(R.string.updating_information));
 			HTTPRequestsManager.getInstance().editUserEmails(currentPrimaryEmail, emailsToAdd, emailsToRemove, resultReceiver);
@@ -408,7 +408,7 @@ public class EditUserEmails extends OrmLiteBaseListActivity<DatabaseHelper> impl
 						}
 							// Row 2 always shows the stored primary. It is labelled primary only
 							// while it is still the chosen one.
-							String storedPrimaryEmail = getSharedPreferences("UserData", 0).getString("Email", null);
+							String storedPrimaryEmail = getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("Email", null);
 							TextView email = (TextView) v.findViewById(R.id.email);
 							email.setText(storedPrimaryEmail);
 							TextView emailStatus = (TextView) v.findViewById(R.id.emailStatus);

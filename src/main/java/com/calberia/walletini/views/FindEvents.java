@@ -141,9 +141,8 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 		// Set up location
 		locationListener = new WalletiniLocationListener();
 
-		// Mode 0 is MODE_PRIVATE. A saved zip code wins; the device position is requested only
-		// when none is saved.
-		SharedPreferences settings = getSharedPreferences("UserData", 0);
+		// A saved zip code wins; the device position is requested only when none is saved.
+		SharedPreferences settings = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		String currentZipCode = settings.getString("LastLocation", null);
 		if (currentZipCode != null) {
 			// If the saved zip code is no longer known, nothing is loaded and no position is
@@ -292,7 +291,7 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 		currentLocation = location;
 		offsetForLoadMore = 0;
 
-		SharedPreferences settings = getSharedPreferences("UserData", 0);
+		SharedPreferences settings = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("LastLocation", location.getZipCode());
 		// This commit is synchronous; onCreate reads the key on the next start.

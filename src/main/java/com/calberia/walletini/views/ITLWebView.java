@@ -2,6 +2,7 @@ package com.calberia.walletini.views;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,7 +92,7 @@ public class ITLWebView extends TrackedActivity{
 		
 		// We will need these values to populate the web page
 		SharedPreferences sp;
-        sp = getSharedPreferences("UserData", 0);
+        sp = getSharedPreferences("UserData", Context.MODE_PRIVATE);
         
         try{
 

@@ -103,7 +103,7 @@ public class Tab extends OrmLiteBaseTabActivity<DatabaseHelper> {
 	public void onResume() {
 		super.onResume();
 		
-		sp = getSharedPreferences("UserData", 0);
+		sp = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 		// Checked on every resume so the ghost icon follows login state. It shows only when a
 		// "GhostingAdmin" value is stored and the user is logged in.
 		if(sp.getString("GhostingAdmin", null) != null && Walletini.isLoggedIn()) {
@@ -208,7 +208,7 @@ public class Tab extends OrmLiteBaseTabActivity<DatabaseHelper> {
     			if(emailJSONString != null) {
 	    			JSONObject emailObject = new JSONObject(emailJSONString);
 
-	    			sp = getSharedPreferences("UserData", 0);
+	    			sp = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 	    	        String otherEmailsString = sp.getString("OtherEmails", null);
 	    			if(otherEmailsString != null) {
 	        			JSONArray otherEmailsArray = new JSONArray(otherEmailsString);

@@ -287,7 +287,7 @@ public class Tickets extends TrackedOrmLiteActivity {
 			
 			// Delivery type 1 is will call. It shows that label in place of the encrypted id, and
 			// its barcode is dimmed.
-			if(t.getDeliveryType() == 1){
+			if(t.getDeliveryType() == Ticket.DELIVERY_TYPE_WILL_CALL){
 				textCode.append("Will Call");
 			}
 			else{
@@ -310,7 +310,7 @@ public class Tickets extends TrackedOrmLiteActivity {
 			ticketCodeType.setText(textCode.toString());
 			
 			
-			if(t.isPendingForTransfer() && t.getDeliveryType() != 1)
+			if(t.isPendingForTransfer() && t.getDeliveryType() != Ticket.DELIVERY_TYPE_WILL_CALL)
 			{
 				WalletiniTextView pendingLabel = (WalletiniTextView)view.findViewById(R.id.pendingLabel);
 				pendingLabel.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class Tickets extends TrackedOrmLiteActivity {
 				qrCode.setAlpha(60);
 			}
 			
-			else if(t.isPendingForTransfer() && t.getDeliveryType() == 1){
+			else if(t.isPendingForTransfer() && t.getDeliveryType() == Ticket.DELIVERY_TYPE_WILL_CALL){
 				
 				WalletiniTextView pendingLabel = (WalletiniTextView)view.findViewById(R.id.pendingLabel);
 				pendingLabel.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class Tickets extends TrackedOrmLiteActivity {
 				qrCode.setAlpha(60);
 				
 			}
-			else if(t.getDeliveryType() == 1){
+			else if(t.getDeliveryType() == Ticket.DELIVERY_TYPE_WILL_CALL){
 				WalletiniTextView pendingLabel = (WalletiniTextView)view.findViewById(R.id.pendingLabel);
 				pendingLabel.setVisibility(View.VISIBLE);
 				pendingLabel.setText(getString(R.string.will_call_ticket));

@@ -138,7 +138,7 @@ public class TransferConfirm extends TrackedOrmLiteListActivity implements Walle
 			else {
 				try {
 					// Re-read on every paid-transfer row so the bank rows show the stored values.
-					final SharedPreferences userData = getSharedPreferences("UserData", 0);
+					final SharedPreferences userData = getSharedPreferences("UserData", Context.MODE_PRIVATE);
 					bankAccountName = userData.getString("AccountName", "");
 					accountNumber = userData.getString("BankAccount", "");
 					routingNumber = userData.getString("RoutingNumber", "");

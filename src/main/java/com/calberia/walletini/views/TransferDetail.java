@@ -121,7 +121,7 @@ public class TransferDetail extends TrackedOrmLiteListActivity implements Wallet
 
 	private boolean hasWillCallTicket() {
 		for (Ticket ticket : tickets)
-			if (ticket.getDeliveryType() == 1)
+			if (ticket.getDeliveryType() == Ticket.DELIVERY_TYPE_WILL_CALL)
 				return true;
 		return false;
 	}

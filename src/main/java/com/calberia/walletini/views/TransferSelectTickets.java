@@ -308,10 +308,10 @@ public class TransferSelectTickets extends TrackedOrmLiteListActivity{
 					if(deliveryType==4){
 						((WalletiniTextView) v.findViewById(R.id.pendingLabel)).setVisibility(View.VISIBLE);
 						((WalletiniTextView) v.findViewById(R.id.pendingLabel)).setText(R.string.transfer_shipped);
-					}else if(deliveryType==1){
+					}else if(deliveryType==Ticket.DELIVERY_TYPE_WILL_CALL){
 						((WalletiniTextView) v.findViewById(R.id.pendingLabel)).setVisibility(View.VISIBLE);
 						((WalletiniTextView) v.findViewById(R.id.pendingLabel)).setText(R.string.transfer_will_call);
-					}else if(deliveryType==3){		
+					}else if(deliveryType==Ticket.DELIVERY_TYPE_AT_DOOR_SALE){		
 						((WalletiniTextView) v.findViewById(R.id.pendingLabel)).setVisibility(View.VISIBLE);
 						((WalletiniTextView) v.findViewById(R.id.pendingLabel)).setText(R.string.transfer_at_door);
 					}
@@ -344,7 +344,7 @@ public class TransferSelectTickets extends TrackedOrmLiteListActivity{
 		// Delivery types 4, 1 and 3 cannot be transferred. Every other value, including unknown
 		// ones, can be.
 		int deliveryType = ticket.getDeliveryType();
-		if(deliveryType==4 || deliveryType==1 || deliveryType==3){
+		if(deliveryType==4 || deliveryType==Ticket.DELIVERY_TYPE_WILL_CALL || deliveryType==Ticket.DELIVERY_TYPE_AT_DOOR_SALE){
 			return false;
 		}
 		
