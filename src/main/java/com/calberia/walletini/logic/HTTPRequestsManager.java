@@ -794,8 +794,7 @@ public class HTTPRequestsManager {
 		
 	    try {
 	        final KeyStore ks = null;
-	        final WalletiniSSLSocketFactory sf = new WalletiniSSLSocketFactory(ks);
-	        return sf;
+	        return new WalletiniSSLSocketFactory(ks);
 	    } catch (Exception e) {
 	        throw new RuntimeException(e);
 	    }		

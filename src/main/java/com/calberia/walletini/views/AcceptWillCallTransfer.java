@@ -39,7 +39,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
 	private Transfer transfer;
 	private WalletiniResultReceiver resultReceiver;
 	private ProgressDialog dialog;
-	private boolean acceptedCheckBoxWaring = false;
+	private boolean acceptedCheckBoxWarning = false;
 	private EditText firstNameEditText;
 	private EditText lastNameEditText;
 	private Button acceptButton;
@@ -217,11 +217,11 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
 	                acceptWarning.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	                	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    					if(isChecked) {
-	    						acceptedCheckBoxWaring = true;
+	    						acceptedCheckBoxWarning = true;
 	    			    		acceptButton.getBackground().setAlpha(255);
 	    			    		acceptButton.setEnabled(true);
 	    					} else {
-	    						acceptedCheckBoxWaring = false;
+	    						acceptedCheckBoxWarning = false;
 	    			    		acceptButton.getBackground().setAlpha(45);
 	    			    		acceptButton.setEnabled(false);
 	    					}
@@ -246,7 +246,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
 		            acceptButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							// Both names must be non-empty as well as the box being checked.
-							if(acceptedCheckBoxWaring && firstNameEditText.getText().length() > 0 && lastNameEditText.getText().length() > 0) {
+							if(acceptedCheckBoxWarning && firstNameEditText.getText().length() > 0 && lastNameEditText.getText().length() > 0) {
 								if (transfer.getPayment().doubleValue() > 0.0) {
 									// Changed names are saved first. The save result comes back
 									// through handleResult, which then opens payment.
@@ -273,7 +273,7 @@ public class AcceptWillCallTransfer extends TrackedOrmLiteListActivity implement
 									WalletiniHelpers.openTwoButtonsDialog(getString(R.string.transfer_title), getString(R.string.dialog_accept_transfer), AcceptWillCallTransfer.this, actionListener);
 								}
 							} else {
-								if(!acceptedCheckBoxWaring) {
+								if(!acceptedCheckBoxWarning) {
 									Toast.makeText(AcceptWillCallTransfer.this, R.string.check_box_notification_toast, Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(AcceptWillCallTransfer.this, R.string.enter_name, Toast.LENGTH_SHORT).show();

@@ -32,7 +32,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.calberia.walletini.R;
 import com.calberia.walletini.WalletiniHelpers;
-import com.calberia.walletini.logic.DatabaseHelper;
 import com.calberia.walletini.logic.HTTPRequestsManager;
 import com.calberia.walletini.logic.WalletiniEntityAdapter;
 import com.calberia.walletini.logic.WalletiniImageDownloader;
@@ -116,7 +115,7 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 
 		// The adapter starts from the performances already stored, so earlier results show before
 		// any download.
-		listViewAdapter = new PerformanceAdapter(this, ((DatabaseHelper) getHelper()).getPerformancesForBuyTickets());
+		listViewAdapter = new PerformanceAdapter(this, getHelper().getPerformancesForBuyTickets());
 
 		setListAdapter(listViewAdapter);
 
@@ -250,8 +249,8 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 		case 1: // Performance successfully added to wallet
 			if (resultCode == Activity.RESULT_OK) {
 				// A performance added to the wallet switches the parent Tab to the wallet tab.
-				Tab ParentActivity = (Tab) getParent();
-				ParentActivity.tabHost.setCurrentTabByTag("tab_wallet");
+				Tab parentActivity = (Tab) getParent();
+				parentActivity.tabHost.setCurrentTabByTag("tab_wallet");
 			}
 			break;
 		default:
@@ -304,7 +303,7 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 			((Button) findViewById(R.id.chooseLocationButton)).setText(location.getCity() + ", " + location.getState());
 		}
 
-		((DatabaseHelper) getHelper()).clearBuyTicketsPerformances();
+		getHelper().clearBuyTicketsPerformances();
 		// Invalidated right after clearing, so no rows point at deleted performances.
 		listViewAdapter.notifyDataSetInvalidated();
 
@@ -344,7 +343,7 @@ public class FindEvents extends TrackedOrmLiteListActivity implements WalletiniR
 				isLoadingMore = false;
 			}
 			// The whole list is reloaded from the database rather than appended to.
-			listViewAdapter.setDataSource(((DatabaseHelper) getHelper()).getPerformancesForBuyTickets());
+			listViewAdapter.setDataSource(getHelper().getPerformancesForBuyTickets());
 			listViewAdapter.notifyDataSetChanged();
 			break;
 		default:

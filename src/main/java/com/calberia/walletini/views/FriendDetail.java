@@ -17,7 +17,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.calberia.walletini.R;
 import com.calberia.walletini.WalletiniHelpers;
-import com.calberia.walletini.logic.DatabaseHelper;
 import com.calberia.walletini.logic.HTTPRequestsManager;
 import com.calberia.walletini.logic.WalletiniEntityAdapter;
 import com.calberia.walletini.logic.WalletiniImageDownloader;
@@ -181,7 +180,7 @@ public class FriendDetail extends TrackedOrmLiteListActivity implements Walletin
             ((WalletiniImageView)findViewById(R.id.profile_picture)).setImageBitmap(picture);
 
         // setup listview
-        friendOrdersAdapter = new OrderAdapter(this, ((DatabaseHelper) getHelper()).getOrdersForUserID(user.getUserID()));
+        friendOrdersAdapter = new OrderAdapter(this, getHelper().getOrdersForUserID(user.getUserID()));
         setListAdapter(friendOrdersAdapter);
         
         // setup the list empty view

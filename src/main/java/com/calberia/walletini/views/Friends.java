@@ -30,7 +30,6 @@ import com.calberia.walletini.R;
 import com.calberia.walletini.Walletini;
 import com.calberia.walletini.WalletiniHelpers;
 import com.calberia.walletini.logic.CoachmarkListener;
-import com.calberia.walletini.logic.DatabaseHelper;
 import com.calberia.walletini.logic.FacebookManager;
 import com.calberia.walletini.logic.HTTPRequestsManager;
 import com.calberia.walletini.logic.WalletiniEntityAdapter;
@@ -145,7 +144,7 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 		friendsEventsTab.setOnClickListener(this);
 		friendsEventsTab.setLayoutParams(lp);
 		//set the adapters
-		friendsAdapter = new FriendAdapter(this, ((DatabaseHelper)getHelper()).getFriends());
+		friendsAdapter = new FriendAdapter(this, getHelper().getFriends());
 		setListAdapter(friendsAdapter);
 		listView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
@@ -244,7 +243,7 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 					updatedAdapter = friendsAdapter;
 				}
 				else {
-					newDataSource = ((DatabaseHelper)getHelper()).getFriendsOrders();
+					newDataSource = getHelper().getFriendsOrders();
 					updatedAdapter = friendsOrdersAdapter;
 				}
 				// Hidden while loading so the empty message does not flash. It is restored here,
@@ -296,7 +295,7 @@ public class Friends extends TrackedOrmLiteListActivity implements WalletiniResu
 				// The orders adapter is created only on the first switch to this tab.
 				if (friendsOrdersAdapter==null)
 					friendsOrdersAdapter = new FriendOrderAdapter(Friends.this,
-							((DatabaseHelper)getHelper()).getFriendsOrders());
+							getHelper().getFriendsOrders());
 				setListAdapter(friendsOrdersAdapter);
 
 				if (!friendsOrdersDownloaded && FacebookManager.getInstance().facebook.isSessionValid() && WalletiniHelpers.hasInternetAccess()) {

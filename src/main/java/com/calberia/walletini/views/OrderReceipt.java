@@ -52,7 +52,7 @@ public class OrderReceipt extends TrackedOrmLiteActivity {
 
 		setContentView(R.layout.web_view);
 
-		String orderID = (String) getIntent().getExtras().getString("OrderID");
+		String orderID = getIntent().getExtras().getString("OrderID");
 		order = getHelper().getOrderByID(orderID);
 		// Create WebView and custom client
 		webView = (WebView) findViewById(R.id.webView);
@@ -81,9 +81,9 @@ public class OrderReceipt extends TrackedOrmLiteActivity {
 			SharedPreferences sp = getSharedPreferences("UserData",
 					MODE_PRIVATE);
 			String userID = sp.getString("UserID", "");
-			String AuthToken = sp.getString("AuthToken", "");
+			String authToken = sp.getString("AuthToken", "");
 			String url = "https://docs.google.com/gview?embedded=true&url=https://www.docvault.example/view-pdf/?u="
-					+ userID + "%26a=" + AuthToken + "%26i=" + IMPORT_ID;
+					+ userID + "%26a=" + authToken + "%26i=" + IMPORT_ID;
 			webView.loadUrl(url);
 		}
 		// Progress dialog popup while the page is loading.

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.android.apps.analytics.easytracking.TrackedOrmLiteListActivity;
 import com.calberia.walletini.R;
 import com.calberia.walletini.WalletiniHelpers;
-import com.calberia.walletini.logic.DatabaseHelper;
 import com.calberia.walletini.logic.HTTPRequestsManager;
 import com.calberia.walletini.logic.WalletiniEntityAdapter;
 import com.calberia.walletini.logic.WalletiniResultReceiver;
@@ -84,7 +83,7 @@ public class SearchLocations extends TrackedOrmLiteListActivity implements Walle
 		getHelper().clearUnusedLocations();
 		
 		// Display stored locations
-		locationsAdapter = new LocationAdapter(this, ((DatabaseHelper) getHelper()).getLocations());
+		locationsAdapter = new LocationAdapter(this, getHelper().getLocations());
 		// Unused locations were cleared just before this load, so they never appear.
 		setListAdapter(locationsAdapter);
 	}
@@ -158,7 +157,7 @@ public class SearchLocations extends TrackedOrmLiteListActivity implements Walle
 		if (resultCode == WalletiniResultReceiver.REQUEST_STATUS_FINISHED)
 		{
 			// On success the list is reloaded from the database, not from resultData.
-			locationsAdapter.setDataSource(((DatabaseHelper) getHelper()).getLocations());
+			locationsAdapter.setDataSource(getHelper().getLocations());
 			locationsAdapter.notifyDataSetChanged();
 		}
 		else
@@ -216,7 +215,7 @@ public class SearchLocations extends TrackedOrmLiteListActivity implements Walle
 						// deletes the location it currently shows. It is removed from the
 						// database, then from the adapter.
 						EventLocation locationToDelete = getItem((Integer) v.getTag());
-						((DatabaseHelper) getHelper()).deleteLocationWithZipCode(locationToDelete.getZipCode());
+						getHelper().deleteLocationWithZipCode(locationToDelete.getZipCode());
 						
 						remove(locationToDelete);
 					}

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.android.apps.analytics.easytracking.TrackedOrmLiteListActivity;
 import com.calberia.walletini.R;
 import com.calberia.walletini.WalletiniHelpers;
-import com.calberia.walletini.logic.DatabaseHelper;
 import com.calberia.walletini.logic.HTTPRequestsManager;
 import com.calberia.walletini.logic.WalletiniResultReceiver;
 import com.calberia.walletini.model.Event;
@@ -63,7 +62,7 @@ public class TransferDetail extends TrackedOrmLiteListActivity implements Wallet
 		((WalletiniTextView) findViewById(R.id.navigationTitle)).setText(R.string.transfer_detail_title);
 
 		transfer = getHelper().getTransferByID(getIntent().getExtras().getString("TransferID"));
-		tickets = ((DatabaseHelper) getHelper()).getTicketsForTransfer(transfer);
+		tickets = getHelper().getTicketsForTransfer(transfer);
 		pending = transfer.getStatus() == 'P';
 		setListAdapter(new TransferRowAdapter());
 	}

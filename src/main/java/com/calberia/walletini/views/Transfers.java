@@ -24,7 +24,6 @@ import com.calberia.walletini.R;
 import com.calberia.walletini.Walletini;
 import com.calberia.walletini.WalletiniHelpers;
 import com.calberia.walletini.logic.CoachmarkListener;
-import com.calberia.walletini.logic.DatabaseHelper;
 import com.calberia.walletini.logic.HTTPRequestsManager;
 import com.calberia.walletini.logic.WalletiniEntityAdapter;
 import com.calberia.walletini.logic.WalletiniImageDownloader;
@@ -126,12 +125,12 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 				switch(resultCode){
 				case TransferDetail.RESULT_ACCEPTED:
 					WalletiniHelpers.openDialog(null, this.getString(R.string.transfer_accepted), false, this, null);
-					this.incomingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(true));					
+					this.incomingTransfersAdapter.setDataSource(getHelper().getPendingTransfers(true));					
 					this.incomingTransfersAdapter.notifyDataSetChanged();
 					// The completed adapter is created only when its tab is first opened, so it
 					// may still be null here.
 					if(completedTransfersAdapter != null){
-						this.completedTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getCompletedTransfers());
+						this.completedTransfersAdapter.setDataSource(getHelper().getCompletedTransfers());
 						this.completedTransfersAdapter.notifyDataSetChanged();
 					}
 					//Go to the wallet tab
@@ -146,16 +145,16 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 					break;				
 				case TransferDetail.RESULT_REFUSED:
 					WalletiniHelpers.openDialog(null, this.getString(R.string.transfer_refused), false, this, null);
-					this.incomingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(true));					
+					this.incomingTransfersAdapter.setDataSource(getHelper().getPendingTransfers(true));					
 					this.incomingTransfersAdapter.notifyDataSetChanged();
 					if(completedTransfersAdapter != null){
-						this.completedTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getCompletedTransfers());
+						this.completedTransfersAdapter.setDataSource(getHelper().getCompletedTransfers());
 						this.completedTransfersAdapter.notifyDataSetChanged();
 					}
 					break;
 				case TransferDetail.RESULT_CANCELLED:
 					WalletiniHelpers.openDialog(null, this.getString(R.string.transfer_canceled), false, this, null);
-					this.outgoingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(false));					
+					this.outgoingTransfersAdapter.setDataSource(getHelper().getPendingTransfers(false));					
 					this.outgoingTransfersAdapter.notifyDataSetChanged();
 					break;
 			}
@@ -211,7 +210,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
         completedTransfersTabButton.setOnClickListener(this);
         completedTransfersTabButton.setLayoutParams(params1and3);
         
-        incomingTransfersAdapter = new TransferAdapter(this, ((DatabaseHelper)getHelper()).getPendingTransfers(true));
+        incomingTransfersAdapter = new TransferAdapter(this, getHelper().getPendingTransfers(true));
         setListAdapter(incomingTransfersAdapter);
         listView = (PullToRefreshListView)this.findViewById(R.id.pull_to_refresh_listview);
         // The active adapter decides which list is requested again. Comparing by identity works
@@ -276,7 +275,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 				adapter = incomingTransfersAdapter;
 			}
 			else {
-				dataSource = ((DatabaseHelper)getHelper()).getCompletedTransfers();
+				dataSource = getHelper().getCompletedTransfers();
 				adapter = completedTransfersAdapter;
 			}
 			//Brute force:
@@ -326,7 +325,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 		        	otherTabButton.setBackgroundResource(R.drawable.tabs3_3_2nd_selected);
 		        	otherTabButton.setTextColor(getResources().getColor(R.color.lightGray));	        		        	
 	        		//Create the adapter on first use
-	        		if(outgoingTransfersAdapter == null) outgoingTransfersAdapter = new TransferAdapter(this, ((DatabaseHelper)getHelper()).getPendingTransfers(false));
+	        		if(outgoingTransfersAdapter == null) outgoingTransfersAdapter = new TransferAdapter(this, getHelper().getPendingTransfers(false));
 					setListAdapter(outgoingTransfersAdapter);
 		        	((TextView)noResultsView.findViewById(R.id.noResultsTitle)).setText(R.string.no_outgoing_transfers_title);
 					((TextView)noResultsView.findViewById(R.id.noResultsText)).setText(R.string.no_outgoing_transfers_text);
@@ -349,7 +348,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 		        	otherTabButton = (Button)findViewById(R.id.outgoingTransfersTab);
 		        	otherTabButton.setBackgroundResource(R.drawable.tabs3_2_3rd_selected);
 		        	otherTabButton.setTextColor(getResources().getColor(R.color.lightGray));	        		        	
-		        	if(completedTransfersAdapter == null) completedTransfersAdapter = new TransferAdapter(this, ((DatabaseHelper)getHelper()).getCompletedTransfers());
+		        	if(completedTransfersAdapter == null) completedTransfersAdapter = new TransferAdapter(this, getHelper().getCompletedTransfers());
 					setListAdapter(completedTransfersAdapter);
 		        	((TextView)noResultsView.findViewById(R.id.noResultsTitle)).setText(R.string.no_completed_transfers_title);
 					((TextView)noResultsView.findViewById(R.id.noResultsText)).setText(R.string.no_completed_transfers_text);
@@ -391,7 +390,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 					// If the outgoing adapter does not exist yet, there is nothing to refresh. It
 					// will be built from the database when its tab is first opened.
 					if(outgoingTransfersAdapter != null){
-						outgoingTransfersAdapter.setDataSource(((DatabaseHelper)getHelper()).getPendingTransfers(false));
+						outgoingTransfersAdapter.setDataSource(getHelper().getPendingTransfers(false));
 						outgoingTransfersAdapter.notifyDataSetChanged();
 					}
 					break;
@@ -468,7 +467,7 @@ public class Transfers extends TrackedOrmLiteListActivity implements WalletiniRe
 			// Worked example: 3 tickets with status 'P' gives "3 pending tickets", and 1 ticket
 			// with another status gives "1 ticket". The plural "s" is added only when the count is
 			// above one.
-			int ticketCount = ((DatabaseHelper)getHelper()).getTicketsForTransfer(transfer).size();
+			int ticketCount = getHelper().getTicketsForTransfer(transfer).size();
 			String ticketStr = ticketCount + " "; //A single space between the number of tickets and rest of the string.
 			if(transfer.getStatus()=='P') ticketStr += "pending ";
 			ticketStr += "ticket" + (ticketCount > 1 ? "s" : "");

@@ -89,7 +89,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 				break;
 			case 3:
 				// order has been downloaded and stored in the database
-				upcomingOrdersAdapter.setDataSource(((DatabaseHelper) getHelper()).getUserUpcomingOrders());
+				upcomingOrdersAdapter.setDataSource(getHelper().getUserUpcomingOrders());
 				upcomingOrdersAdapter.notifyDataSetChanged();
 				break;
 			case 5:
@@ -97,7 +97,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 					// only update data source for past orders adapter if it exists
 					// as if it's null, it will be created with the updated dataset
 					// next time it's accessed
-					pastOrdersAdapter.setDataSource(((DatabaseHelper) getHelper()).getUserPastOrders());
+					pastOrdersAdapter.setDataSource(getHelper().getUserPastOrders());
 					pastOrdersAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -143,7 +143,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 		pastEventsTab.setLayoutParams(lp);
 
 		// show stored orders while data is loading
-		upcomingOrdersAdapter = new OrderAdapter(Wallet.this, ((DatabaseHelper) getHelper()).getUserUpcomingOrders());
+		upcomingOrdersAdapter = new OrderAdapter(Wallet.this, getHelper().getUserUpcomingOrders());
 		setListAdapter(upcomingOrdersAdapter);
 
 		listView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
@@ -251,11 +251,11 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 			// actionType 3 means upcoming orders; any other value is handled as past orders.
 			if (resultData.getInt("actionType") == HTTPRequestsManager.ACTION_GET_UPCOMING_ORDERS) {
 				// only the upcoming orders were updated
-				newDataSource = ((DatabaseHelper) getHelper()).getUserUpcomingOrders();
+				newDataSource = getHelper().getUserUpcomingOrders();
 				updatedAdapter = upcomingOrdersAdapter;
 			}
 			else {
-				newDataSource = ((DatabaseHelper) getHelper()).getUserPastOrders();
+				newDataSource = getHelper().getUserPastOrders();
 				updatedAdapter = pastOrdersAdapter;
 			}
 
@@ -308,7 +308,7 @@ public class Wallet extends TrackedOrmLiteListActivity implements WalletiniResul
 				// because creating it here reads the current past orders anyway.
 				if (pastOrdersAdapter == null) {
 					// creating it only when user hits the tab for the first time to reduce load time
-					pastOrdersAdapter = new OrderAdapter(Wallet.this, ((DatabaseHelper) getHelper()).getUserPastOrders());
+					pastOrdersAdapter = new OrderAdapter(Wallet.this, getHelper().getUserPastOrders());
 				}
 				setListAdapter(pastOrdersAdapter);
 
