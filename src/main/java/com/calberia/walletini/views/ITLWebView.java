@@ -60,7 +60,7 @@ public class ITLWebView extends TrackedActivity{
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		webView.addJavascriptInterface(new JavaScriptInterface(), "Android");
-		webView.loadUrl("https://www.tickets.example/ticket-software.html?t=tix&p=" + getIntent().getExtras().getString("PerformanceID") + "&style=walletini");
+		webView.loadUrl("https://" + TICKET_HOST + "/ticket-software.html?t=tix&p=" + getIntent().getExtras().getString("PerformanceID") + "&style=walletini");
      
 		// Progress bar dialog is shown in response to onProgressChanged event of webView
         progressDialog = new ProgressDialog(this);
